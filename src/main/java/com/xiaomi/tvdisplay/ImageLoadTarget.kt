@@ -1,0 +1,31 @@
+package com.xiaomi.tvdisplay
+
+import android.graphics.drawable.Drawable
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+
+/**
+ * Glide target that shows a loaded drawable, then applies the task's transform and fit mode.
+ */
+class ImageLoadTarget(
+    private val holder: DisplayActivity.MediaPagerAdapter.ImageViewHolder,
+    private val task: ImageTask,
+    private val activity: DisplayActivity,
+    private val adapter: DisplayActivity.MediaPagerAdapter,
+    private val fitMode: String
+) : CustomTarget<Drawable>() {
+    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+        holder.imageView.setImageDrawable(resource)
+        // A task without its own rotation uses the activity's current rotation; missing flips
+        // default to 0.
+        val rotation = task.imageRotation ?: activity.currentRotation
+        val flipH = task.flipH ?: 0
+        val flipV = task.flipV ?: 0
+        activity.applyImageTransform(holder.imageView, rotation, flipH, flipV)
+        adapter.applyFitMode(holder.imageView, fitMode)
+    }
+    /**
+     * Nothing to release here; the drawable stays until replaced.
+     */
+    override fun onLoadCleared(placeholder: Drawable?) {}
+}
