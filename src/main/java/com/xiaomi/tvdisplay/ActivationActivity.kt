@@ -86,7 +86,7 @@ class ActivationActivity : AppCompatActivity() {
         loadActivationWallpaper()
 
         // 如果已经激活，直接跳转
-        if (TVDisplayApplication.getInstance().isActivated()) {
+        if (TVDisplayApplication.instance.isActivated()) {
             // This check runs after the wallpaper request has started, so that callback may arrive
             // after finish(); it checks isFinishing and drops the result.
             startDisplayActivity()
@@ -134,7 +134,7 @@ class ActivationActivity : AppCompatActivity() {
     }
 
     private fun activateDevice(code: String) {
-        val baseUrl = TVDisplayApplication.getInstance().getApiBaseUrl()
+        val baseUrl = TVDisplayApplication.instance.apiBaseUrl
         Log.d(TAG, "尝试激活: server=$baseUrl")
         tvStatus.text = "正在连接 $baseUrl ..."
 
@@ -193,7 +193,7 @@ class ActivationActivity : AppCompatActivity() {
                                 }
 
                                 // 保存设备信息
-                                TVDisplayApplication.getInstance().saveDeviceInfo(
+                                TVDisplayApplication.instance.saveDeviceInfo(
                                     dc,
                                     data.deviceId,
                                     data.deviceName ?: ""
@@ -273,7 +273,7 @@ class ActivationActivity : AppCompatActivity() {
                         if (!wallpaperUrl.isNullOrEmpty()) {
                             // 如果是相对路径，拼完整URL
                             val fullUrl = if (wallpaperUrl.startsWith("http")) wallpaperUrl
-                                else "${TVDisplayApplication.getInstance().getApiBaseUrl()}$wallpaperUrl"
+                                else "${TVDisplayApplication.instance.apiBaseUrl}$wallpaperUrl"
                             // The same black drawable is shown while loading and when loading
                             // fails.
                             val placeholder = android.graphics.drawable.ColorDrawable(android.graphics.Color.BLACK)

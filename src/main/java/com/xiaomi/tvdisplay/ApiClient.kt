@@ -281,7 +281,7 @@ object ApiClient {
                     map[key] = json.get(key)
                 }
                 // device_code 由 Application 单例提供
-                map["device_code"] = TVDisplayApplication.instance.deviceCode
+                map["device_code"] = TVDisplayApplication.instance.getDeviceCode()
                 map
             }
 

@@ -96,7 +96,7 @@ class MediaPagerAdapter(
             val url = task.imageUrl ?: return
             // 支持相对URL
             val fullUrl = if (!url.startsWith("http")) {
-                TVDisplayApplication.getInstance().apiBaseUrl + url
+                TVDisplayApplication.instance.apiBaseUrl + url
             } else {
                 url
             }
@@ -254,7 +254,7 @@ class MediaPagerAdapter(
                 // listener.
                 val url = task.imageUrl ?: return
                 val fullUrl = if (url.startsWith("http")) url
-                else TVDisplayApplication.getInstance().apiBaseUrl + url
+                else TVDisplayApplication.instance.apiBaseUrl + url
                 player?.setMediaItem(MediaItem.fromUri(fullUrl))
                 Log.d(TAG, "视频播放远程URL（边播边下载）：imageId=${task.imageId}")
                 activity.downloadWhilePlaying(task) { file -> switchToLocalFile(file, task) }
@@ -335,7 +335,7 @@ class MediaPagerAdapter(
                                 // falls through to the skip branch rather than retrying forever.
                                 isPlayingLocal = false
                                 val fullUrl = if (item.imageUrl!!.startsWith("http")) item.imageUrl!!
-                                             else TVDisplayApplication.getInstance().apiBaseUrl + item.imageUrl!!
+                                             else TVDisplayApplication.instance.apiBaseUrl + item.imageUrl!!
                                              
                                 player?.let { p ->
                                     try {

@@ -166,7 +166,7 @@ class RetailAdapter(
         try {
             // Skips the cleanup while the activity is being torn down on purpose. Any exception is
             // logged below so one failed cleanup does not crash the list.
-            if (activity.isExplicitlyDestroying()) {
+            if (activity.isExplicitlyDestroying) {
                 return
             }
             if (holder is VideoViewHolder) {

@@ -470,7 +470,7 @@ class RetailSplitLayoutManager(
             // Any URL not starting with "http" (https included) is treated as a path and prefixed
             // with the application's API base URL.
             if (!imageUrl.startsWith("http")) {
-                imageUrl = TVDisplayApplication.getInstance().apiBaseUrl + imageUrl
+                imageUrl = TVDisplayApplication.instance.apiBaseUrl + imageUrl
             }
             // Placeholder, error and no-image states all use the same solid colour, so a failed
             // load looks the same as a missing image.

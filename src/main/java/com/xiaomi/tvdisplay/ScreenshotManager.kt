@@ -136,7 +136,7 @@ class ScreenshotManager(private val activity: DisplayActivity) {
                 return
             }
 
-            val deviceCode = TVDisplayApplication.instance.deviceCode
+            val deviceCode = TVDisplayApplication.instance.getDeviceCode()
             // An empty device code means the device is not activated; the file already written is
             // left in place and removed later by the cleanup.
             if (deviceCode.isEmpty()) {

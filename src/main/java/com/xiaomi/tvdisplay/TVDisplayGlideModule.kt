@@ -27,7 +27,7 @@ class TVDisplayGlideModule : AppGlideModule() {
             .memoryCacheSize
         // The calculator is given 0.5 screens, so the memory cache holds about half a screen of
         // pixels.
-        builder.setMemoryCache(LruResourceCache(memoryCacheSize))
+        builder.setMemoryCache(LruResourceCache(memoryCacheSize.toLong()))
 
         // Bitmap池：屏幕的1倍
         val bitmapPoolSize = MemorySizeCalculator.Builder(context)
@@ -36,7 +36,7 @@ class TVDisplayGlideModule : AppGlideModule() {
             .bitmapPoolSize
         // A separate calculator is built for the pool, so its size follows the 1.0-screen setting
         // independent of the memory cache.
-        builder.setBitmapPool(LruBitmapPool(bitmapPoolSize))
+        builder.setBitmapPool(LruBitmapPool(bitmapPoolSize.toLong()))
 
         // 磁盘缓存：内部缓存目录，大小参数为0
         builder.setDiskCache(InternalCacheDiskCacheFactory(context, 0L))

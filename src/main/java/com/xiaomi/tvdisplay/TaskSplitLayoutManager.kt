@@ -103,9 +103,9 @@ class TaskSplitLayoutManager(
                 val params = if (isHorizontal) {
                     // A zero size on the split axis lets the weights divide the space, so weights
                     // 2 and 1 give two thirds and one third of the width.
-                    LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, zoneInfo.weight)
+                    LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, zoneInfo.weight.toFloat())
                 } else {
-                    LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, zoneInfo.weight)
+                    LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, zoneInfo.weight.toFloat())
                 }
                 layoutParams = params
                 setBackgroundColor(Color.BLACK)

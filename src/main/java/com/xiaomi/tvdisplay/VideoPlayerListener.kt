@@ -82,7 +82,7 @@ class VideoPlayerListener(
                 // apiBaseUrl, e.g. "/v/1.mp4" becomes apiBaseUrl + "/v/1.mp4".
                 val remoteUrl =
                         if (task.imageUrl!!.startsWith("http")) task.imageUrl!!
-                        else TVDisplayApplication.getInstance().apiBaseUrl.plus(task.imageUrl!!)
+                        else TVDisplayApplication.instance.apiBaseUrl.plus(task.imageUrl!!)
                 val p = holder.player ?: return@post
                 try {
                     p.setMediaItem(MediaItem.fromUri(remoteUrl))

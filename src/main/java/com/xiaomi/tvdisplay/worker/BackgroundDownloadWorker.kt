@@ -109,10 +109,10 @@ class BackgroundDownloadWorker(
                 imageId,
                 CacheManager.CacheEntry(
                     imageId = imageId,
-                    filePath = cacheFile.absolutePath,
+                    localPath = cacheFile.absolutePath,
                     fileHash = fileHash,
                     fileSize = cacheFile.length(),
-                    lastAccessTime = System.currentTimeMillis(),
+                    lastAccessedAt = System.currentTimeMillis(),
                     type = type
                 )
             )

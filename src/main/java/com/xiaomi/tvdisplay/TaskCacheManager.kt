@@ -3,7 +3,7 @@ package com.xiaomi.tvdisplay
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
-object CacheManager {
+object TaskCacheManager {
     private const val KEY_CACHED_TASKS = "cached_tasks"
     private const val KEY_CACHED_TASKS_TIME = "cached_tasks_time"
 
