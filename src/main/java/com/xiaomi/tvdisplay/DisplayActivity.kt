@@ -1681,6 +1681,7 @@ class DisplayActivity : AppCompatActivity() {
                 command == "pause" -> {
                     isPaused = true
                     stopAutoPlay()
+                    cancelVideoAutoSwitch()
                     pauseCurrentVideo()
                     Log.i(TAG, "[RemoteCommand] 已暂停播放")
                 }
@@ -1698,7 +1699,7 @@ class DisplayActivity : AppCompatActivity() {
                 }
                 command == "screenshot" -> {
                     Log.i(TAG, "[RemoteCommand] 收到截图命令")
-                    doCaptureAndUpload(true) { }
+                    doCaptureAndUpload(true, RemoteCommandCaptureCallback)
                 }
                 command.startsWith("volume:") -> {
                     // Values that are not integers, or that fall outside 0..100, are ignored
@@ -1813,7 +1814,7 @@ class DisplayActivity : AppCompatActivity() {
 
     // ---- Pause / Resume ----
     private fun togglePause() {
-        // Unlike the pause command, pausing here also cancels the video timer, shows a toast and
+        // Like the pause command, pausing here cancels both timers; it also shows a toast and
         // updates the status bar.
         isPaused = !isPaused
         if (isPaused) {
@@ -1921,9 +1922,7 @@ class DisplayActivity : AppCompatActivity() {
                 // An empty device code while online skips the beat silently; only the offline case
                 // is logged.
                 if (code.isNotEmpty() && isNetworkAvailable) {
-                    ApiClient.heartbeat(code) { result ->
-                        Log.d("DisplayActivity", "[心跳] 响应: $result")
-                    }
+                    ApiClient.heartbeat(code, HeartbeatResponseCallback(this@DisplayActivity))
                 } else if (!isNetworkAvailable) {
                     Log.d("DisplayActivity", "[心跳] 跳过（无网络）")
                 }
@@ -2993,18 +2992,8 @@ class DisplayActivity : AppCompatActivity() {
                 else      -> transform.fitCenter()
             }
 
-            transform.into(object : DrawableImageViewTarget(holder.imageView) {
-                override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                    super.onResourceReady(resource, transition)
-                    // 图片就绪后按 fitMode 方向重新定位
-                    applyFitMode(holder.imageView, fitMode)
-                }
-
-                override fun onLoadFailed(errorDrawable: Drawable?) {
-                    super.onLoadFailed(errorDrawable)
-                    Log.w(TAG, "图片加载失败：imageId=${task.imageId}")
-                }
-            })
+            // 图片就绪后按旋转/翻转与 fitMode 方向重新定位
+            transform.into(ImageLoadTarget(holder, task, this@DisplayActivity, this, fitMode))
 
             // Only network-loaded images start a download. The refresh runs on the UI thread and
             // only if the holder is still bound to the same task. For example, if the holder was
@@ -3150,13 +3139,7 @@ class DisplayActivity : AppCompatActivity() {
                 newPlayer.playWhenReady = true
                 newPlayer.prepare()
 
-                val listener = object : Player.Listener {
-                    override fun onPlayerError(error: PlaybackException) {
-                        // Errors raised during teardown are ignored.
-                        if (isExplicitlyDestroying) return
-                        Log.w(TAG, "视频播放异常：isPlayingLocal=$isPlayingLocal", error)
-                    }
-                }
+                val listener = VideoPlayerListener(this@DisplayActivity, this, this@MediaPagerAdapter)
                 playerListener = listener
                 newPlayer.addListener(listener)
             }
@@ -3484,11 +3467,7 @@ class DisplayActivity : AppCompatActivity() {
                 player!!.playWhenReady = true
                 player!!.prepare()
                 // 保存 listener，releasePlayer 时用同一引用移除
-                playerListener = object : Player.Listener {
-                    override fun onPlayerError(error: PlaybackException) {
-                        Log.e("DisplayActivity", "商品视频播放错误: ${item.productName}", error)
-                    }
-                }
+                playerListener = RetailVideoListener(this, item)
                 player!!.addListener(playerListener!!)
             }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool
+import com.bumptech.glide.load.engine.cache.DiskCache
 import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory
 import com.bumptech.glide.load.engine.cache.LruResourceCache
 import com.bumptech.glide.load.engine.cache.MemorySizeCalculator
@@ -38,8 +39,8 @@ class TVDisplayGlideModule : AppGlideModule() {
         // independent of the memory cache.
         builder.setBitmapPool(LruBitmapPool(bitmapPoolSize.toLong()))
 
-        // 磁盘缓存：内部缓存目录，大小参数为0
-        builder.setDiskCache(InternalCacheDiskCacheFactory(context, 0L))
+        // 磁盘缓存：内部缓存目录，Glide 默认大小（250MB）
+        builder.setDiskCache(InternalCacheDiskCacheFactory(context, DiskCache.Factory.DEFAULT_DISK_CACHE_SIZE.toLong()))
 
         // 默认请求选项
         builder.setDefaultRequestOptions(
