@@ -127,6 +127,7 @@ class ActivationActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
+            isActivating = true
             tvStatus.text = "正在激活..."
             btnActivate.isEnabled = false
             activateDevice(code)

@@ -28,7 +28,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -177,7 +176,6 @@ class ActivationActivityTest {
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
-    @Ignore("BUG: a retry by the button does not set isActivating, so its 15 s timeout does nothing")
     @Test
     fun buttonRetryAlsoTimesOut() {
         val activity = startScreen()
