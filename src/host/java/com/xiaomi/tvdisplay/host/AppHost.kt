@@ -41,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -66,6 +67,9 @@ class AppHost {
         // A TV is worked with a remote, not by touch: windows are not in touch mode, so the first
         // focusable view of a new screen takes the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // Frames come when the clock reaches the next vsync; by default Robolectric moves the clock
+        // ahead by a frame on every vsync request, which runs the app's timers faster than real time.
+        ShadowChoreographer.setPaused(true)
         // The TV is online (Robolectric's default active network has no internet capability).
         val net = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance()
