@@ -509,8 +509,8 @@ class DisplayActivity : AppCompatActivity() {
             val ty = (viewH - displayRect.height()) / 2f - displayRect.top
             matrix.postTranslate(tx, ty)
 
-            imageView.imageMatrix = matrix
             imageView.scaleType = ImageView.ScaleType.MATRIX
+            imageView.imageMatrix = matrix
         } else {
             imageView.scaleType = ImageView.ScaleType.FIT_CENTER
         }
@@ -776,6 +776,8 @@ class DisplayActivity : AppCompatActivity() {
 
             if (isSame) {
                 Log.d(TAG, "[Heartbeat] 任务列表无变化，跳过 ViewPager 重建")
+                // A reload or a return from retail/meeting mode left the pager hidden: show it again.
+                if (viewPager.visibility != View.VISIBLE) showViewPager()
                 return
             }
             Log.d(TAG, "[Heartbeat] 任务列表有变化，执行重建")
@@ -786,6 +788,7 @@ class DisplayActivity : AppCompatActivity() {
         // now arrived.
         retryCount = 0
         cancelRetry()
+        tvNetworkError.visibility = View.GONE
 
         // Only non-empty heartbeat lists update the heartbeat time and the cache, so an empty
         // server list never overwrites the cached tasks.
@@ -3059,8 +3062,8 @@ class DisplayActivity : AppCompatActivity() {
             }
 
             matrix.postTranslate(offX, offY)
-            imageView.imageMatrix = matrix
             imageView.scaleType = ImageView.ScaleType.MATRIX
+            imageView.imageMatrix = matrix
         }
 
         inner class ImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

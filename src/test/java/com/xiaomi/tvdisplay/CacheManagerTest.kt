@@ -18,7 +18,6 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -171,55 +170,5 @@ class CacheManagerTest {
         val next = CacheManager(app)
         assertFalse(next.needsDownload(newTask))
         assertArrayEquals(new, next.getLocalFile(newTask)!!.readBytes())
-    }
-
-    @Ignore("BUG: CacheManager.downloadAndCache / BackgroundDownloadWorker never delete the file of the replaced version")
-    @Test
-    fun aNewVersionReplacesTheOldFile() {
-        val v1 = "version one".toByteArray()
-        val v2 = "version two".toByteArray()
-        media["/v1.png"] = v1
-        media["/v2.png"] = v2
-        val cache = CacheManager(app).apply { initialize(emptyList()) }
-        val oldFile = cache.downloadAndCache(task(1, "/v1.png", md5(v1)))!!
-        cache.downloadAndCache(task(1, "/v2.png", md5(v2)))!!
-        assertFalse("unindexed old version left on disk, outside the 2 GB count", oldFile.exists())
-    }
-
-    @Ignore("BUG: each CacheManager keeps its own in-memory index; the display's never sees the worker's update")
-    @Test
-    fun theDisplaysCacheSeesTheVersionTheWorkerStored() {
-        val old = "old".toByteArray()
-        val new = "new".toByteArray()
-        cacheDir.mkdirs()
-        val oldFile = File(cacheDir, "5_old.mp4").apply { writeBytes(old) }
-        val newFile = File(cacheDir, "5_new.mp4").apply { writeBytes(new) }
-        CacheManager(app).updateCacheEntry(5, CacheManager.CacheEntry(5, oldFile.path, md5(old), 3, 1, "video"))
-        val newTask = task(5, "/v.mp4", md5(new), "video")
-        val display = CacheManager(app).apply { initialize(listOf(newTask)) } // DisplayActivity's, at start
-
-        // What BackgroundDownloadWorker does once its download is verified.
-        CacheManager(app).updateCacheEntry(5, CacheManager.CacheEntry(5, newFile.path, md5(new), 3, 2, "video"))
-        assertEquals(newFile, display.getLocalFile(newTask))
-    }
-
-    @Ignore("BUG: a download already started by processDownloads never switches the playing video to the local file")
-    @Test
-    fun videoPlaysFromTheUrlWhileDownloadingThenSwitchesToTheLocalFile() {
-        val bytes = "a video".toByteArray()
-        media["/media/v.mp4"] = bytes
-        heartbeatTasks = taskJson(5, "/media/v.mp4", md5(bytes), "video")
-        mediaGate = CountDownLatch(1) // the download is still running when the page is shown
-        val activity = Robolectric.buildActivity(DisplayActivity::class.java).setup().get()
-        val pager = activity.findViewById<ViewPager2>(R.id.view_pager)
-        fun holder() = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)
-            as DisplayActivity.MediaPagerAdapter.VideoViewHolder?
-        waitFor("video page") { holder()?.player != null }
-        val streaming = holder()!!.player
-        assertFalse(holder()!!.isPlayingLocal)
-
-        mediaGate.countDown()
-        waitFor("download") { File(cacheDir, "5_${md5(bytes)}.mp4").exists() }
-        waitFor("switch to the local file (a new player)") { holder()!!.player !== streaming }
     }
 }

@@ -10,7 +10,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -79,7 +78,6 @@ class DisplayCommandsTest {
         assertTrue(rig.shown(R.id.view_pager))
     }
 
-    @Ignore("BUG: loadTasks hides the pager (showLoading) and onTasksLoaded returns early for an unchanged list")
     @Test
     fun refreshWithAnUnchangedListKeepsThePagerOnScreen() {
         rig.start(heartbeat(tasks(1, 2), commands("refresh")), heartbeat(tasks(1, 2)))

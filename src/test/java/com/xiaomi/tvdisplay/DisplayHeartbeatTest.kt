@@ -23,7 +23,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -180,7 +179,6 @@ class DisplayHeartbeatTest {
         assertEquals("第1张/共1张", rig.progress)
     }
 
-    @Ignore("BUG: showNetworkError shows tv_network_error and no show method hides it again")
     @Test
     fun networkErrorGoesAwayWhenTheRetryLoadsTasks() {
         rig.start(FAIL, heartbeat(tasks(1)))

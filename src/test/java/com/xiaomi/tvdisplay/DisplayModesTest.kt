@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -67,7 +66,6 @@ class DisplayModesTest {
         assertTrue(rig.shown(R.id.view_pager))
     }
 
-    @Ignore("BUG: showRetailDisplay hides the pager and onTasksLoaded returns early for an unchanged list")
     @Test
     fun mediaComesBackAfterRetailWithAnUnchangedList() {
         rig.start(heartbeat(tasks(1, 2)))

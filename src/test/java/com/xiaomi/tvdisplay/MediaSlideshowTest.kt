@@ -23,7 +23,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,6 +48,8 @@ abstract class DisplayMediaTestRig {
 
     @Before
     fun startServer() {
+        // Glide is a process-wide singleton: drop one built for an earlier test's app.
+        Glide.tearDown()
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         // A 40x20 PNG.
         val png = Base64.getDecoder().decode(
@@ -164,7 +165,6 @@ class MediaSlideshowTest : DisplayMediaTestRig() {
     }
 
     @Test
-    @Ignore("BUG: applyImageTransform sets imageMatrix before scaleType MATRIX; ImageView overwrites it")
     fun turnedImageIsDrawnTurned() {
         val activity = startDisplay(heartbeat(task(1, "/a.png", extra = ""","image_rotation":90,"flip_h":1""")))
         activity.waitForMatrixImage()
@@ -175,7 +175,6 @@ class MediaSlideshowTest : DisplayMediaTestRig() {
     }
 
     @Test
-    @Ignore("BUG: applyFitMode sets imageMatrix before scaleType MATRIX; ImageView overwrites it")
     @Config(qualifiers = "w800dp-h600dp-land-mdpi")
     fun edgeFitModeAlignsTheImageToThatEdge() {
         val activity = startDisplay(heartbeat(task(1, "/a.png", extra = ""","fit_mode":"right"""")))

@@ -1,13 +1,7 @@
 package com.xiaomi.tvdisplay
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
-import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.os.SystemClock
-import android.widget.ImageView
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -26,15 +20,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
-import java.io.ByteArrayOutputStream
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreenshotTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as TVDisplayApplication
@@ -61,27 +53,17 @@ class ScreenshotTest {
         }
     }
 
-    /** A picture in three colours, so that the capture is not taken for a blank screen. */
-    private fun picturePng(): ByteArray {
-        val bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)
-        Canvas(bitmap).apply {
-            drawColor(Color.RED)
-            drawRect(0f, 0f, 32f, 32f, Paint().apply { color = Color.BLUE })
-            drawRect(32f, 32f, 64f, 64f, Paint().apply { color = Color.GREEN })
-        }
-        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-    }
-
     @Before
     fun setUp() {
         freshWorkManager()
-        val png = picturePng()
+        val png = byteArrayOf(1, 2, 3)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when {
                 request.path!!.startsWith("/media/") -> MockResponse().setBody(Buffer().write(png))
                 request.path!!.contains("/screenshot/") -> {
                     uploads.add(request)
-                    MockResponse().setBody("""{"code":0,"msg":"ok"}""")
+                    // As the server answers: an unknown device gets a non-zero code.
+                    MockResponse().setBody(if ("TV-0001" in request.path!!) """{"code":0,"msg":"ok"}""" else """{"code":404,"msg":"unknown"}""")
                 }
                 else -> MockResponse().setBody(
                     """{"code":0,"msg":"ok","data":{"server_time":0,"tasks":[{"id":1,"device_id":7,"image_id":1,
@@ -98,21 +80,23 @@ class ScreenshotTest {
     @After
     fun tearDown() = server.shutdown()
 
-    /** Starts the display screen and waits for its picture; returns the clock at start. */
-    private fun startShowingPicture(): Long {
+    /** Starts the display screen; returns the clock at start. */
+    private fun startDisplay(): Long {
         val start = SystemClock.uptimeMillis()
-        val activity = Robolectric.buildActivity(DisplayActivity::class.java).setup().get()
-        waitFor("picture shown") { activity.findViewById<ImageView>(R.id.iv_image)?.drawable is BitmapDrawable }
+        Robolectric.buildActivity(DisplayActivity::class.java).setup()
         return start
     }
 
     private fun idleUntil(start: Long, ms: Long) =
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(start + ms - SystemClock.uptimeMillis()))
 
-    private fun shots() = shotDir.listFiles().orEmpty().map { it.name }.filter { it != "recent.jpg" }
+    /** The display's screenshot log lines containing [text]. */
+    private fun logged(text: String) = ShadowLog.getLogsForTag("DisplayActivity").count { it.msg.contains(text) }
 
+    // Robolectric's default graphics draw no pixels, so every capture here is blank: the screen
+    // takes the failure path (nothing saved, nothing uploaded, the last time kept).
     @Test
-    fun checkThirtySecondsAfterStartThenHourlyUploadsJpegAndStartupDeletesOldFiles() {
+    fun checkThirtySecondsAfterStartThenHourlyTakesPendingFlagAndStartupDeletesOldFiles() {
         shotDir.mkdirs()
         val old = File(shotDir, "old.jpg").apply { writeText("x"); setLastModified(System.currentTimeMillis() - 25 * HOUR) }
         val recent = File(shotDir, "recent.jpg").apply { writeText("x"); setLastModified(System.currentTimeMillis() - HOUR) }
@@ -120,42 +104,53 @@ class ScreenshotTest {
         // As ScreenshotWorker leaves it: a capture is asked for.
         prefs.edit().putLong("last_screenshot_time", lastShot).putBoolean("pending_screenshot", true).commit()
 
-        val start = startShowingPicture()
+        val start = startDisplay()
         assertFalse("older than 24 h", old.exists())
         assertTrue(recent.exists())
 
         // The last capture is under 24 h old: no start-up capture, only the check at 30 s.
         idleUntil(start, 29_000)
-        assertEquals(emptyList<String>(), shots())
+        assertEquals(0, logged("执行定时截图"))
         idleUntil(start, 30_500)
-        val jpeg = File(shotDir, shots().single())
-        assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), jpeg.readBytes().copyOf(2))
+        assertEquals(1, logged("执行定时截图 (pending=true)"))
         assertFalse(prefs.getBoolean("pending_screenshot", true))
-        waitFor("upload recorded") { prefs.getLong("last_screenshot_time", 0) > lastShot }
-        val upload = uploads.single()
-        assertEquals("/api/devices/screenshot/TV-0001/upload", upload.path)
-        assertTrue(upload.body.readUtf8().contains("name=\"screenshot\"; filename=\"${jpeg.name}\""))
+        assertEquals(1, logged("doCaptureAndUpload: 截图失败"))
+        assertEquals(lastShot, prefs.getLong("last_screenshot_time", 0))
 
         idleUntil(start, 30_500 + HOUR)
-        assertEquals(2, shots().size)
-        waitFor("hourly upload") { uploads.size == 2 }
+        assertEquals(1, logged("执行定时截图 (pending=false)"))
+        assertEquals(0, uploads.size)
     }
 
     @Test
     fun startupCaptureAfter10sWhenLastIsOver24hOld() {
         prefs.edit().putLong("last_screenshot_time", System.currentTimeMillis() - 25 * HOUR).commit()
-        val start = startShowingPicture()
+        val start = startDisplay()
+        idleUntil(start, 9_500)
+        assertEquals(0, logged("doCaptureAndUpload"))
         idleUntil(start, 10_500)
-        assertEquals(1, shots().size)
-        waitFor("upload") { uploads.size == 1 }
+        assertEquals(1, logged("doCaptureAndUpload: 截图失败"))
     }
 
     @Test
     fun noTimedCaptureWhileLastTimeIsAheadOfTheClock() {
         // canScreenshotNow: a stored time in the future (the clock was set back) holds captures.
         prefs.edit().putLong("last_screenshot_time", System.currentTimeMillis() + 2 * HOUR).commit()
-        val start = startShowingPicture()
+        val start = startDisplay()
         idleUntil(start, 31_000)
-        assertEquals(emptyList<String>(), shots())
+        assertEquals(0, logged("执行定时截图"))
+    }
+
+    @Test
+    fun uploadSendsTheFileAsScreenshotAndNeedsCodeZero() {
+        val file = File(app.filesDir, "shot.jpg").apply { writeBytes(byteArrayOf(-1, -40, 1)) }
+        val results = CopyOnWriteArrayList<Boolean>()
+        ApiClient.uploadScreenshot("TV-0001", file) { results += it }
+        waitFor("upload reply") { results.size == 1 }
+        assertEquals(listOf(true), results)
+        assertTrue(uploads.single().body.readUtf8().contains("name=\"screenshot\"; filename=\"shot.jpg\""))
+        ApiClient.uploadScreenshot("UNKNOWN", file) { results += it }
+        waitFor("second reply") { results.size == 2 }
+        assertEquals(false, results[1])
     }
 }

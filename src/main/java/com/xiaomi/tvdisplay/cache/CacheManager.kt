@@ -41,7 +41,7 @@ class CacheManager(private val context: Context) {
     private val cacheIndex: MutableMap<Int, CacheEntry> by lazy {
         // Built on first access from the JSON saved in SharedPreferences. A missing or unreadable
         // index starts the cache empty.
-        loadIndexFromPrefs().toMutableMap()
+        java.util.concurrent.ConcurrentHashMap(loadIndexFromPrefs())
     }
 
     /**
