@@ -137,6 +137,10 @@ class MediaSlideshowTest : DisplayMediaTestRig() {
             task(2, "/a.png", duration = 5, mode = "always", transition = "fade")
         ))
         activity.waitForMatrixImage()
+        val m = activity.shownImage()!!.drawMatrix()
+        // Flipped, then turned 90 degrees: x' ~ -y and y' ~ -x (a turn alone gives y' ~ +x).
+        assertEquals(0f, m[Matrix.MSCALE_X], 1e-4f)
+        assertTrue(m[Matrix.MSKEW_X] < 0 && m[Matrix.MSKEW_Y] < 0)
         val pager = activity.pager()
         idle(8_000)
         assertEquals(0, pager.currentItem)
@@ -162,16 +166,6 @@ class MediaSlideshowTest : DisplayMediaTestRig() {
         // An unturned "cover" image would stay on FIT_CENTER.
         activity.waitForMatrixImage()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
-    }
-
-    @Test
-    fun turnedImageIsDrawnTurned() {
-        val activity = startDisplay(heartbeat(task(1, "/a.png", extra = ""","image_rotation":90,"flip_h":1""")))
-        activity.waitForMatrixImage()
-        val m = activity.shownImage()!!.drawMatrix()
-        // Flipped, then turned 90 degrees: x' ~ -y and y' ~ -x (a turn alone gives y' ~ +x).
-        assertEquals(0f, m[Matrix.MSCALE_X], 1e-4f)
-        assertTrue(m[Matrix.MSKEW_X] < 0 && m[Matrix.MSKEW_Y] < 0)
     }
 
     @Test
