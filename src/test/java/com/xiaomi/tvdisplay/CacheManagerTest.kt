@@ -55,22 +55,9 @@ class CacheManagerTest {
     private fun task(imageId: Int, url: String?, hash: String?, type: String = "image") =
         ImageTask(imageId, 7, imageId, 0, "timed", 600, "fade", 1, "t", url, 0, 0, type, hash)
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!condition()) {
-            check(System.nanoTime() < end) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
-
     @Before
     fun setUp() {
-        // WorkManager and androidx.startup keep statics from earlier tests; start them afresh, as a new process would.
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        freshWorkManager()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 if (request.path == "/api/devices/heartbeat") return MockResponse().setBody(

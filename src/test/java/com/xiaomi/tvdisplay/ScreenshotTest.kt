@@ -36,23 +36,6 @@ class ScreenshotTest {
     private val server = MockWebServer()
     private val HOUR = 3_600_000L
 
-    /** WorkManager and androidx.startup keep statics from earlier tests; start them afresh, as a new process would. */
-    private fun freshWorkManager() {
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!condition()) {
-            check(System.nanoTime() < end) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
-
     @Before
     fun setUp() {
         freshWorkManager()

@@ -61,11 +61,7 @@ class WorkersTest {
 
     @Before
     fun setUp() {
-        // WorkManager and androidx.startup keep statics from earlier tests; start them afresh, as a new process would.
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        freshWorkManager()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
                 "/api/devices/heartbeat" -> heartbeat
