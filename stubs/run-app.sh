@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts the app as its users do: the stand-in server of stubs/ on 127.0.0.1:PORT, then the app
 # under Robolectric through its example host (src/host/java/com/xiaomi/tvdisplay/host/AppHost.kt)
-# with the user's actions; the stand-in is stopped at the end. Build first: mvn -B -o -q test-compile
+# with the user's actions; the stand-in is stopped at the end. Build first: mvn -B -q test-compile
 # Usage: stubs/run-app.sh [--port N] ACTION...   actions: type:TEXT key:KEYNAME click:ID_NAME
 #        open:ActivityName wait:SECONDS shot:NAME (-> target/host/NAME.png); log -> target/app.log
 set -euo pipefail

@@ -28,7 +28,8 @@ class TaskRefreshWorker(
             Log.w(TAG, "任务刷新失败：${response?.msg}")
             return Result.retry()
         }
-        response.data?.tasks?.let { TaskCacheManager.saveTasks(it) }
+        // As on the display, an empty server list never overwrites the cached tasks.
+        response.data?.tasks?.takeIf { it.isNotEmpty() }?.let { TaskCacheManager.saveTasks(it) }
         Log.d(TAG, "任务刷新完成：${response.data?.tasks?.size ?: 0} 个任务")
         return Result.success()
     }

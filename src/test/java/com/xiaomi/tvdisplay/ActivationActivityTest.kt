@@ -136,13 +136,15 @@ class ActivationActivityTest {
         val button = activity.findViewById<Button>(R.id.btn_activate)
         val status = activity.findViewById<TextView>(R.id.tv_status)
 
-        field.setText("ABC12")
+        // Pressed before any code is typed (the text watcher disables it once typing starts).
+        assertTrue(button.isEnabled)
         button.performClick()
         assertEquals("请输入至少6位激活码", ShadowToast.getTextOfLatestToast())
+        assertTrue(dispatcher.codes.isEmpty())
 
         // The server's message is shown and the button is enabled again.
         dispatcher.activateReplies.add(json("""{"code":1,"msg":"激活码无效"}"""))
-        field.append("3")
+        field.setText("ABC123")
         waitUntil { button.isEnabled }
         assertTrue(status.text.contains("激活码无效"))
         assertEquals("激活码无效", ShadowToast.getTextOfLatestToast())

@@ -57,10 +57,10 @@ class ApplicationStartTest {
     /** A "next start": the application's onCreate runs again over the stored prefs. */
     private fun restartAndReport(status: Int): JSONObject {
         server.enqueue(MockResponse().setResponseCode(status))
-        val before = server.requestCount
         app.onCreate()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900))
-        assertEquals("report waits 2 s", before, server.requestCount)
+        // Real time for an early report to reach the server.
+        assertNull("report waits 2 s", server.takeRequest(500, TimeUnit.MILLISECONDS))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         val request = server.takeRequest(5, TimeUnit.SECONDS)
         assertNotNull("crash report sent after 2 s", request)

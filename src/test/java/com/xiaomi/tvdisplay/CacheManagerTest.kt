@@ -1,13 +1,7 @@
 package com.xiaomi.tvdisplay
 
-import android.os.Looper
-import androidx.recyclerview.widget.RecyclerView
-import androidx.startup.AppInitializer
-import androidx.startup.InitializationProvider
-import androidx.viewpager2.widget.ViewPager2
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.xiaomi.tvdisplay.cache.CacheManager
 import com.xiaomi.tvdisplay.worker.BackgroundDownloadWorker
 import okhttp3.mockwebserver.Dispatcher
@@ -23,12 +17,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.io.RandomAccessFile
 import java.security.MessageDigest
-import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 

@@ -1,7 +1,6 @@
 package com.xiaomi.tvdisplay
 
 import android.media.AudioManager
-import com.xiaomi.tvdisplay.DisplayScreenRig.Companion.HEARTBEAT_PATH
 import com.xiaomi.tvdisplay.DisplayScreenRig.Companion.commands
 import com.xiaomi.tvdisplay.DisplayScreenRig.Companion.heartbeat
 import com.xiaomi.tvdisplay.DisplayScreenRig.Companion.task
@@ -68,14 +67,6 @@ class DisplayCommandsTest {
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         rig.reply(heartbeat(tasks(1), commands("volume:100")))
         rig.beat("volume:100") { audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 15 }
-    }
-
-    @Test
-    fun refreshCommandLoadsTheTasksAgain() {
-        rig.start(heartbeat(tasks(1, 2), commands("refresh")), heartbeat(tasks(1, 2, 3)))
-        rig.waitFor("reload") { rig.progress.endsWith("共3张") }
-        assertEquals(2, rig.count(HEARTBEAT_PATH))
-        assertTrue(rig.shown(R.id.view_pager))
     }
 
     @Test

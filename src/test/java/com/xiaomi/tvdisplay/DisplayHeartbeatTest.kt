@@ -9,6 +9,7 @@ import androidx.startup.InitializationProvider
 import androidx.viewpager2.widget.ViewPager2
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -54,7 +55,8 @@ internal class DisplayScreenRig {
                 if (path.startsWith("/media/")) return MockResponse().setResponseCode(404)
                 if (path != HEARTBEAT_PATH) return MockResponse().setBody("""{"code":0,"msg":"ok"}""")
                 val body = synchronized(replies) { if (replies.size > 1) replies.removeFirst() else replies.first() }
-                return if (body == FAIL) MockResponse().setResponseCode(503) else MockResponse().setBody(body)
+                return if (body == FAIL) MockResponse().setResponseCode(503).setHeadersDelay(300, TimeUnit.MILLISECONDS)
+                    else MockResponse().setBody(body)
             }
         }
         server.start()
@@ -107,7 +109,7 @@ internal class DisplayScreenRig {
 
     companion object {
         const val HEARTBEAT_PATH = "/api/devices/heartbeat"
-        /** Answered with an empty 503: the app gets no reply, as when the network fails. */
+        /** Answered with an empty 503 after 300 ms: the app gets no reply, as when the network fails. */
         const val FAIL = "FAIL"
 
         fun task(id: Int, duration: Int = 60, type: String = "image", url: String? = "/media/$id.png") =
@@ -167,24 +169,17 @@ class DisplayHeartbeatTest {
         assertEquals("网络连接失败\n3秒后自动重试...",
             rig.activity.findViewById<TextView>(R.id.tv_network_error).text.toString())
         for ((n, seconds) in listOf(3, 6, 12, 24, 48, 48).withIndex()) {
-            val sent = rig.count(HEARTBEAT_PATH)
+            // loadTasks shows the loading view at once on the main thread, until the failed reply.
             rig.idle(seconds * 1000L - 10)
-            assertEquals("before retry ${n + 1}", sent, rig.count(HEARTBEAT_PATH))
+            assertEquals("before retry ${n + 1}", false, rig.shown(R.id.layout_loading))
             rig.idle(10)
+            assertTrue("retry ${n + 1} due", rig.shown(R.id.layout_loading))
             rig.waitFor("retry ${n + 1}") { rig.logs("重试 #${n + 2},") == 1 }
         }
         rig.reply(heartbeat(tasks(1)))
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
         rig.waitFor("reload") { rig.shown(R.id.view_pager) }
         assertEquals("第1张/共1张", rig.progress)
-    }
-
-    @Test
-    fun networkErrorGoesAwayWhenTheRetryLoadsTasks() {
-        rig.start(FAIL, heartbeat(tasks(1)))
-        rig.waitFor("error") { rig.shown(R.id.tv_network_error) }
-        rig.idle(3_000)
-        rig.waitFor("retry") { rig.shown(R.id.view_pager) }
         assertEquals(false, rig.shown(R.id.tv_network_error))
     }
 

@@ -2,9 +2,6 @@ package com.xiaomi.tvdisplay
 
 import android.os.Looper
 import android.os.SystemClock
-import androidx.startup.AppInitializer
-import androidx.startup.InitializationProvider
-import androidx.work.impl.WorkManagerImpl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer

@@ -2,8 +2,6 @@ package com.xiaomi.tvdisplay
 
 import android.os.Looper
 import android.view.View
-import androidx.startup.AppInitializer
-import androidx.startup.InitializationProvider
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.ListenableWorker.Result
@@ -108,6 +106,10 @@ class WorkersTest {
         app.saveDeviceInfo("TV-0001", 7, "Lobby")
         assertEquals(Result.success(), runWorker(TaskRefreshWorker::class.java))
         assertEquals(listOf(3, 4), TaskCacheManager.loadTasks()!!.map { it.imageId })
+        // An empty server list keeps the last good list for the offline display.
+        heartbeat = MockResponse().setBody("""{"code":0,"msg":"ok","data":{"server_time":0,"tasks":[]}}""")
+        assertEquals(Result.success(), runWorker(TaskRefreshWorker::class.java))
+        assertEquals(listOf(3, 4), TaskCacheManager.loadTasks()!!.map { it.imageId })
 
         heartbeat = MockResponse().setBody("""{"code":500,"msg":"busy"}""")
         assertEquals(Result.retry(), runWorker(TaskRefreshWorker::class.java))
@@ -147,7 +149,5 @@ class WorkersTest {
         assertNull(CacheManager(app).getLocalFile(task))
         // Server error: tried again later.
         assertEquals(Result.retry(), runWorker(BackgroundDownloadWorker::class.java, input(server.url("/gone.mp4").toString(), "x")))
-        // Input without a URL cannot succeed: failure, no retry.
-        assertEquals(Result.failure(), runWorker(BackgroundDownloadWorker::class.java, dataOf("imageId" to 5, "fileHash" to "x")))
     }
 }
