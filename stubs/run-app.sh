@@ -3,7 +3,7 @@
 # under Robolectric through its example host (src/host/java/com/xiaomi/tvdisplay/host/AppHost.kt)
 # with the user's actions; the stand-in is stopped at the end. Build first: mvn -B -q test-compile
 # Usage: stubs/run-app.sh [--port N] ACTION...   actions: type:TEXT key:KEYNAME click:ID_NAME
-#        open:ActivityName wait:SECONDS shot:NAME (-> target/host/NAME.png); log -> target/app.log
+#        open:ActivityName wait:SECONDS shot:NAME (-> target/host/NAME.png) net:off net:on; log -> target/app.log
 set -euo pipefail
 cd "$(dirname "$0")/.."
 PORT=8080

@@ -2,8 +2,8 @@
  * AppHost: an example host, not a test. It starts the app the way a TV does and plays the system's
  * part under Robolectric, no more: it starts TVDisplayApplication, creates the manifest's content
  * providers, starts the launcher activity and every activity the app asks for, destroys finished
- * activities and resumes the one below, passes remote keys to the top screen, and keeps the main
- * looper's clock in step with real time. It takes the user's actions from -Dhost.args, prints the
+ * activities and resumes the one below, passes remote keys to the top screen, hands the network to
+ * the app's network callbacks, and keeps the main looper's clock in step with real time. It takes the user's actions from -Dhost.args, prints the
  * app's log and writes it to $TVDISPLAY_LOG, saves screenshots under target/host/, asserts nothing.
  * Run it with stubs/run-app.sh (README), which starts the stand-in server of stubs/ first.
  */
@@ -53,6 +53,21 @@ class AppHost {
     private val screens = ArrayList<ActivityController<out Activity>>() // the task's back stack, top last
     private val shots = File("target/host")
     private var clock = realMillis()
+    private val connectivity by lazy { app.getSystemService(ConnectivityManager::class.java) }
+    private val network by lazy { connectivity.activeNetwork!! }
+    // A working network: it reaches the internet, Android has validated it (WorkManager's CONNECTED
+    // constraint asks for both), and it meets a NetworkRequest's defaults (not restricted, trusted, no
+    // VPN, not VCN-managed).
+    private val onlineCapabilities by lazy {
+        ShadowNetworkCapabilities.newInstance().also { caps ->
+            for (capability in listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED))
+                shadowOf(caps).addCapability(capability)
+        }
+    }
+    private var isOnline = true
+    private var registered = emptySet<ConnectivityManager.NetworkCallback>()
 
     @Test
     fun run() {
@@ -71,9 +86,7 @@ class AppHost {
         // ahead by a frame on every vsync request, which runs the app's timers faster than real time.
         ShadowChoreographer.setPaused(true)
         // The TV is online (Robolectric's default active network has no internet capability).
-        val net = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        shadowOf(connectivity).setNetworkCapabilities(network, onlineCapabilities)
         app.setServerUrl(System.getProperty("host.server") ?: "http://127.0.0.1:8080")
         // The user picks the app on the TV's home screen: its MAIN/LAUNCHER activity.
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
@@ -90,7 +103,8 @@ class AppHost {
                 "open" -> start(Intent().setClassName(app, if ('.' in arg) arg else "${app.packageName}.$arg"))
                 "wait" -> runFor((arg.toDouble() * 1000).toLong())
                 "shot" -> shot(arg)
-                else -> say("unknown action $action (type: key: click: open: wait: shot:)")
+                "net" -> online(arg == "on")
+                else -> say("unknown action $action (type: key: click: open: wait: shot: net:)")
             }
             tick()
         }
@@ -101,6 +115,20 @@ class AppHost {
     }
 
     private fun top(): Activity = screens.last().get()
+
+    /** The network goes (onLost to every callback) or comes back (onAvailable, then its capabilities). */
+    private fun online(on: Boolean) {
+        isOnline = on
+        shadowOf(connectivity).setDefaultNetworkActive(on)
+        if (on) shadowOf(connectivity).setNetworkCapabilities(network, onlineCapabilities)
+    }
+
+    /** As Android does, a callback gets the current network as it registers. */
+    private fun deliverNetwork() {
+        val callbacks = shadowOf(connectivity).networkCallbacks
+        if (isOnline && !registered.containsAll(callbacks)) shadowOf(connectivity).setNetworkCapabilities(network, onlineCapabilities)
+        registered = callbacks.toSet()
+    }
 
     /** Types one character at a time into the focused field, as a keyboard or IME does. */
     private fun type(text: String) {
@@ -151,6 +179,7 @@ class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
         clock = now
         host()
+        deliverNetwork()
     }
 
     private fun runFor(millis: Long) {
