@@ -2,9 +2,10 @@
  * AppHost: an example host, not a test. It starts the app the way a TV does and plays the system's
  * part under Robolectric, no more: it starts TVDisplayApplication, creates the manifest's content
  * providers, starts the launcher activity and every activity the app asks for, destroys finished
- * activities and resumes the one below, passes remote keys to the top screen, and keeps the main
- * looper's clock in step with real time. It takes the user's actions from -Dhost.args, prints the
- * app's log and writes it to $TVDISPLAY_LOG, saves screenshots under target/host/, asserts nothing.
+ * activities and resumes the one below, passes remote keys to the top screen, keeps the main
+ * looper's clock in step with real time, and decodes H.264 video onto the video views' surfaces. It
+ * takes the user's actions from -Dhost.args, prints the app's log and writes it to $TVDISPLAY_LOG,
+ * saves screenshots under target/host/, asserts nothing.
  * Run it with stubs/run-app.sh (README), which starts the stand-in server of stubs/ first.
  */
 package com.xiaomi.tvdisplay.host
@@ -15,12 +16,18 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.SurfaceTexture
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.util.Log
 import android.view.KeyEvent
+import android.view.TextureView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.xiaomi.tvdisplay.TVDisplayApplication
@@ -41,8 +48,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +85,7 @@ class AppHost {
         val net = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(net).setNetworkCapabilities(net.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        addDecoders()
         app.setServerUrl(System.getProperty("host.server") ?: "http://127.0.0.1:8080")
         // The user picks the app on the TV's home screen: its MAIN/LAUNCHER activity.
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
@@ -121,6 +133,24 @@ class AppHost {
         if (view == null) say("no view with id $idName on ${top().localClassName}") else view.performClick()
     }
 
+    /**
+     * The TV's hardware video decoder (Robolectric has none): an H.264 decoder in the codec list,
+     * which Robolectric's MediaCodec runs as a pass-through, one compressed frame of up to 1 MB per
+     * buffer; its frames go to the video's surface, at the player's pace.
+     */
+    private fun addDecoders() {
+        val levels = listOf(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain,
+            CodecProfileLevel.AVCProfileHigh).map { CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel42 } }
+        val avc = CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+            .setProfileLevels(levels.toTypedArray())
+            .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
+            .build()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(AVC_DECODER)
+            .setIsVendor(true).setIsHardwareAccelerated(true).setCapabilities(avc).build())
+        ShadowMediaCodec.addDecoder(AVC_DECODER, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
+    }
+
     /** Starts an activity of the app, as the system does on startActivity; the one below pauses. */
     private fun start(intent: Intent) {
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
@@ -151,6 +181,22 @@ class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
         clock = now
         host()
+        screens.lastOrNull()?.get()?.window?.decorView?.let { surfaces(it) }
+    }
+
+    /**
+     * The TV's renderer gives a TextureView (the video players' view) its SurfaceTexture when the view
+     * is first drawn on the screen (Robolectric has no texture layers); the view lets it go when it is
+     * detached. Under native graphics a Surface made from it has no native window, so ExoPlayer logs
+     * "Failed to call Surface.setFrameRate"; the decoder does not read the surface.
+     */
+    private fun surfaces(view: View) {
+        if (view is TextureView && view.isShown && view.width > 0 && view.height > 0 && !view.isAvailable) {
+            val texture = SurfaceTexture(false)
+            view.setSurfaceTexture(texture)
+            view.surfaceTextureListener?.onSurfaceTextureAvailable(texture, view.width, view.height)
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) surfaces(view.getChildAt(i))
     }
 
     private fun runFor(millis: Long) {
@@ -182,6 +228,8 @@ class AppHost {
             override fun flush() { System.out.flush(); out.flush() }
         }, true)
     }
+
+    private companion object { const val AVC_DECODER = "c2.tv.avc.decoder" }
 
     // Real time from java.time, which Robolectric leaves alone (it fakes System.currentTimeMillis/nanoTime).
     private fun realMillis() = Instant.now().toEpochMilli()
