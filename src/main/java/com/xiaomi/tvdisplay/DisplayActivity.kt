@@ -1448,7 +1448,7 @@ class DisplayActivity : AppCompatActivity() {
      * Index into tasks of the shown page; it wraps at both ends, so it stays in 0 until tasks.size
      * - 1 while tasks is non-empty.
      */
-    private var currentPosition: Int = 0
+    internal var currentPosition: Int = 0
 
     /**
      * While true, navigation still moves the pager but restartAutoPlayWithCurrent does not re-arm
@@ -1497,8 +1497,10 @@ class DisplayActivity : AppCompatActivity() {
                         true
                     } catch (_: Exception) { false }
                     // Returning when playWhenReady is already true makes repeated calls harmless,
-                    // so a video that is already playing is never re-triggered.
-                    if (!isValidPlayer || player.playWhenReady) return // 已在播放或player已失效
+                    // so a video that is already playing is never re-triggered; one that has ended
+                    // (a neighbour page plays once it is bound) starts again from the beginning.
+                    if (!isValidPlayer || player.playWhenReady && player.playbackState != Player.STATE_ENDED) return // 已在播放或player已失效
+                    if (player.playbackState == Player.STATE_ENDED) player.seekTo(0)
                     player.playWhenReady = true
                     Log.d(TAG, "[Always] 恢复视频播放")
                 }

@@ -28,8 +28,9 @@ class VideoPlayerListener(
                 // Rotating items advance on end only when duration is zero or negative; a positive
                 // duration leaves advancing to other code.
                 if (task.displayMode != "always" && adapter.items.size != 1) {
-                    // 未设置时长时，播完即跳到下一个
-                    if (task.duration <= 0) {
+                    // 未设置时长时，播完即跳到下一个 (only the shown video; a bound neighbour
+                    // that ends unseen starts again when its page is shown)
+                    if (task.duration <= 0 && pos == activity.currentPosition) {
                         activity.navigateToNext()
                     }
                 } else {
