@@ -77,7 +77,6 @@ class AppHost {
                 shadowOf(caps).addCapability(capability)
         }
     }
-    private var isOnline = true
     private var registered = emptySet<ConnectivityManager.NetworkCallback>()
 
     @Test
@@ -130,7 +129,6 @@ class AppHost {
 
     /** The network goes (onLost to every callback) or comes back (onAvailable, then its capabilities). */
     private fun online(on: Boolean) {
-        isOnline = on
         shadowOf(connectivity).setDefaultNetworkActive(on)
         if (on) shadowOf(connectivity).setNetworkCapabilities(network, onlineCapabilities)
     }
@@ -138,7 +136,7 @@ class AppHost {
     /** As Android does, a callback gets the current network as it registers. */
     private fun deliverNetwork() {
         val callbacks = shadowOf(connectivity).networkCallbacks
-        if (isOnline && !registered.containsAll(callbacks)) shadowOf(connectivity).setNetworkCapabilities(network, onlineCapabilities)
+        if (connectivity.isDefaultNetworkActive && !registered.containsAll(callbacks)) shadowOf(connectivity).setNetworkCapabilities(network, onlineCapabilities)
         registered = callbacks.toSet()
     }
 
