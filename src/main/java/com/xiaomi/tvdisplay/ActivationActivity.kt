@@ -157,11 +157,11 @@ class ActivationActivity : AppCompatActivity() {
         // The callback cancels the timeout first, so a reply within 15000 ms suppresses the
         // timeout message. A reply that arrives after the timeout is still processed below.
         ApiClient.activate(code) { response ->
-            // 取消超时定时器
-            cancelActivationTimeout()
             // 整个回调用try-catch包裹，防止任何异常导致闪退
             try {
                 runOnUiThread {
+                    // 取消超时定时器（在主线程，与设置它的线程相同）
+                    cancelActivationTimeout()
                     // Activity已销毁则不处理
                     if (isFinishing || isDestroyed) return@runOnUiThread
 

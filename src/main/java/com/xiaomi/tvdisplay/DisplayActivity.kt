@@ -338,8 +338,8 @@ class DisplayActivity : AppCompatActivity() {
     private fun toggleMute() {
         try {
             val audioManager = getSystemService(AudioManager::class.java) as AudioManager
-            // Sends ADJUST_MUTE through the same adjustVolume call as the volume keys.
-            audioManager.adjustVolume(AudioManager.ADJUST_MUTE, AudioManager.FLAG_SHOW_UI)
+            // Sends ADJUST_TOGGLE_MUTE through the same adjustVolume call as the volume keys.
+            audioManager.adjustVolume(AudioManager.ADJUST_TOGGLE_MUTE, AudioManager.FLAG_SHOW_UI)
         } catch (e: Exception) {
             Log.w(TAG, "[Volume] toggleMute失败", e)
         }
@@ -1094,6 +1094,7 @@ class DisplayActivity : AppCompatActivity() {
             else -> {
                 // 网格模式（默认）：每行 3 列
                 retailRecycler.layoutManager = GridLayoutManager(this, 3)
+                retailRecycler.setPadding(0, 0, 0, 0)
                 retailAdapter = RetailAdapter(items, layoutMode)
                 retailRecycler.adapter = retailAdapter
                 stopRetailAutoAdvance()  // 网格模式不自动轮播
@@ -1387,9 +1388,8 @@ class DisplayActivity : AppCompatActivity() {
         // Stopping first means the next automatic advance comes a full interval after the manual
         // one.
         stopRetailAutoAdvance()
-        // 仅非网格模式才需要自动翻页
-        if (data.layoutMode != "grid") {
-            // Only a layoutMode exactly equal to "grid" skips the restart here.
+        // 仅轮播/全屏模式才需要自动翻页（缺省或未知模式按网格显示）
+        if (data.layoutMode == "carousel" || data.layoutMode == "fullscreen") {
             startRetailAutoAdvance(data.showInterval)
         }
     }
@@ -1587,13 +1587,14 @@ class DisplayActivity : AppCompatActivity() {
     }
 
     private fun showViewPager() {
-        // Only the pager stays visible; the loading, empty, retail and status views are all
-        // hidden.
+        // Only the pager stays visible; the loading, empty, retail, status and error views are
+        // all hidden.
         layoutLoading.visibility = View.GONE
         layoutNoTasks.visibility = View.GONE
         retailRecycler.visibility = View.GONE
         viewPager.visibility = View.VISIBLE
         layoutStatus.visibility = View.GONE
+        tvNetworkError.visibility = View.GONE
 
         // adapter + callback
         viewPager.unregisterOnPageChangeCallback(pageChangeCallback)
@@ -2100,8 +2101,8 @@ class DisplayActivity : AppCompatActivity() {
                 prefs.edit().putBoolean("pending_screenshot", false).apply()
             }
             Log.d("DisplayActivity", "执行定时截图 (pending=$screenshotPending)")
-            // Called without force, so canScreenshotNow is checked a second time inside.
-            doCaptureAndUpload()
+            // A pending request forces the capture; otherwise canScreenshotNow is checked again inside.
+            doCaptureAndUpload(screenshotPending)
         }
     }
 
@@ -2129,9 +2130,9 @@ class DisplayActivity : AppCompatActivity() {
         val prefs = TVDisplayApplication.instance.sharedPreferences
         val lastTime = prefs.getLong("last_screenshot_time", 0)
         val elapsed = System.currentTimeMillis() - lastTime
-        // True whenever the stored time is not ahead of the clock: last=1000, now=5000 gives 4000,
-        // which is >= 0; a stored time in the future gives a negative value and false.
-        return elapsed >= 0
+        // True once a full SCREENSHOT_INTERVAL has passed since the last upload; a stored time in
+        // the future gives a negative value and false.
+        return elapsed >= SCREENSHOT_INTERVAL
     }
 
     internal fun recordScreenshotTime() {
@@ -2976,8 +2977,8 @@ class DisplayActivity : AppCompatActivity() {
             }
 
             // A null fitMode means cover. Decoding is bounded to 1920x1080. The four directional
-            // modes are center-cropped first and then repositioned by applyFitMode once the
-            // drawable is ready, and unknown modes fall back to fitCenter.
+            // modes keep the whole image (fitCenter) and are cropped to their edge by applyFitMode
+            // once the drawable is ready, and unknown modes fall back to fitCenter.
             val fitMode = task.fitMode ?: "cover"
             val transform = requestBuilder
                 .placeholder(ColorDrawable(0xFF443F37.toInt()))
@@ -2987,10 +2988,10 @@ class DisplayActivity : AppCompatActivity() {
             when (fitMode) {
                 "contain" -> transform.fitCenter()
                 "cover"   -> transform.centerCrop()
-                "left"    -> transform.centerCrop()
-                "right"   -> transform.centerCrop()
-                "top"     -> transform.centerCrop()
-                "bottom"  -> transform.centerCrop()
+                "left"    -> transform.fitCenter()
+                "right"   -> transform.fitCenter()
+                "top"     -> transform.fitCenter()
+                "bottom"  -> transform.fitCenter()
                 else      -> transform.fitCenter()
             }
 
@@ -3129,7 +3130,8 @@ class DisplayActivity : AppCompatActivity() {
                     // The callback posts to the item view, so the switch runs on the main thread.
                     downloadWhilePlaying(task) { file ->
                         // 下载完成后无缝切换到本地文件
-                        itemView.post { switchToLocalFile(file, task) }
+                        // Only while the holder still shows this task (it may have been rebound).
+                        itemView.post { if (items.getOrNull(bindingAdapterPosition) == task) switchToLocalFile(file, task) }
                     }
                 }
 
@@ -3155,7 +3157,7 @@ class DisplayActivity : AppCompatActivity() {
                 // Position, playing state and repeat mode are read now because they are lost when
                 // the old player is released.
                 val position = p.currentPosition
-                val wasPlaying = p.isPlaying
+                val wasPlaying = p.playWhenReady
                 val previousRepeatMode = p.repeatMode
                 val listenerToKeep = playerListener
                 releasePlayerWithoutNullingListener()
@@ -3182,10 +3184,9 @@ class DisplayActivity : AppCompatActivity() {
                 val isAlwaysMode = task.displayMode == "always"
                 val isSingleItem = items.size == 1
                 val shouldBeAudible = isAlwaysMode || isSingleItem
-                val shouldPause = !newPlayer.playWhenReady
-                // A paused player is muted, otherwise volume follows the audible rule. An "always"
-                // video that is still attached gets 1f, and the same video once detached gets 0f.
-                newPlayer.volume = if (shouldPause) 0f else if (shouldBeAudible) 1f else 0f
+                // A looping "always" or single video is audible, as in bind; a rotating one stays
+                // muted until VideoPlayerListener sees it play.
+                newPlayer.volume = if (shouldBeAudible) 1f else 0f
 
                 Log.d(
                     TAG,

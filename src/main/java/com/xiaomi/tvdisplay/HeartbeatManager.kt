@@ -30,11 +30,9 @@ class HeartbeatManager(
                             Log.w(TAG, "[心跳] 服务端返回异常: code=${apiResp.code}, msg=${apiResp.msg}")
                             // A non-zero server code may trigger a task reload. A null response
                             // never does.
-                            if (heartbeatCallback.shouldRetryLoadTasks()) {
-                                handler.post {
-                                    if (heartbeatCallback.isActivityValid()) {
-                                        heartbeatCallback.retryLoadTasks()
-                                    }
+                            handler.post {
+                                if (heartbeatCallback.isActivityValid() && heartbeatCallback.shouldRetryLoadTasks()) {
+                                    heartbeatCallback.retryLoadTasks()
                                 }
                             }
                         } else {

@@ -1,11 +1,13 @@
 package com.xiaomi.tvdisplay
 
 import android.graphics.drawable.Drawable
-import com.bumptech.glide.request.target.CustomTarget
+import android.widget.ImageView
+import com.bumptech.glide.request.target.CustomViewTarget
 import com.bumptech.glide.request.transition.Transition
 
 /**
- * Glide target that shows a loaded drawable, then applies the task's transform and fit mode.
+ * Glide target that shows a loaded drawable, then applies the task's transform and fit mode. It is
+ * tied to the holder's image view, so a new load or a clear on that view cancels this one.
  */
 class ImageLoadTarget(
     private val holder: DisplayActivity.MediaPagerAdapter.ImageViewHolder,
@@ -13,7 +15,7 @@ class ImageLoadTarget(
     private val activity: DisplayActivity,
     private val adapter: DisplayActivity.MediaPagerAdapter,
     private val fitMode: String
-) : CustomTarget<Drawable>() {
+) : CustomViewTarget<ImageView, Drawable>(holder.imageView) {
     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
         holder.imageView.setImageDrawable(resource)
         // A task without its own rotation uses the activity's current rotation; missing flips
@@ -24,8 +26,7 @@ class ImageLoadTarget(
         activity.applyImageTransform(holder.imageView, rotation, flipH, flipV)
         adapter.applyFitMode(holder.imageView, fitMode)
     }
-    /**
-     * Nothing to release here; the drawable stays until replaced.
-     */
-    override fun onLoadCleared(placeholder: Drawable?) {}
+    override fun onResourceLoading(placeholder: Drawable?) = view.setImageDrawable(placeholder)
+    override fun onLoadFailed(errorDrawable: Drawable?) = view.setImageDrawable(errorDrawable)
+    override fun onResourceCleared(placeholder: Drawable?) = view.setImageDrawable(placeholder)
 }

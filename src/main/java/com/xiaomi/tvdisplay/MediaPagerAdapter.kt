@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.CustomViewTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlayer
@@ -110,12 +110,12 @@ class MediaPagerAdapter(
             .placeholder(ColorDrawable(0xFF443F37.toInt()))
             .error(ColorDrawable(0xFFDC2626.toInt()))
             .override(imageMaxWidth, imageMaxHeight)
-        // 根据展示方式选择缩放：填满类方式居中裁剪，其余完整显示
+        // 根据展示方式选择缩放：cover 居中裁剪，其余完整显示（方向类由 applyFitMode 裁剪对齐）
         when (fitMode) {
-            "cover", "top", "bottom", "left", "right" -> request.centerCrop()
+            "cover" -> request.centerCrop()
             else -> request.fitCenter()
         }
-        request.into(object : CustomTarget<Drawable>() {
+        request.into(object : CustomViewTarget<ImageView, Drawable>(holder.imageView) {
                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                     holder.imageView.setImageDrawable(resource)
                     // A per-item rotation overrides the Activity's current rotation; missing flips
@@ -127,18 +127,20 @@ class MediaPagerAdapter(
                     // 根据展示方式设置 matrix
                     applyFitMode(holder.imageView, fitMode)
                 }
-                override fun onLoadCleared(placeholder: Drawable?) {}
+                override fun onResourceLoading(placeholder: Drawable?) = view.setImageDrawable(placeholder)
+                override fun onLoadFailed(errorDrawable: Drawable?) = view.setImageDrawable(errorDrawable)
+                override fun onResourceCleared(placeholder: Drawable?) = view.setImageDrawable(placeholder)
             })
 
         // 边播边下：本地无文件时触发后台下载，完成后重新绑定本地文件
         if (localFile == null) {
-            // The callback rebinds the same holder. If the holder has since been rebound to
-            // another task, this can load the old task's file into it.
+            // The callback rebinds the same holder, but only while it still shows this task.
             activity.downloadWhilePlaying(task) { _ ->
                 if (!activity.isSafeForPlayer()) {
                     Log.d(TAG, "图片下载回调已取消：Activity已销毁，imageId=${task.imageId}")
                     return@downloadWhilePlaying
                 }
+                if (items.getOrNull(holder.bindingAdapterPosition) != task) return@downloadWhilePlaying
                 bindImage(holder, task)
                 Log.d(TAG, "图片切换到本地文件：imageId=${task.imageId}")
             }
@@ -257,7 +259,9 @@ class MediaPagerAdapter(
                 else TVDisplayApplication.instance.apiBaseUrl + url
                 player?.setMediaItem(MediaItem.fromUri(fullUrl))
                 Log.d(TAG, "视频播放远程URL（边播边下载）：imageId=${task.imageId}")
-                activity.downloadWhilePlaying(task) { file -> switchToLocalFile(file, task) }
+                activity.downloadWhilePlaying(task) { file ->
+                    if (items.getOrNull(bindingAdapterPosition) == task) switchToLocalFile(file, task)
+                }
             }
 
             // 常驻或唯一的视频循环播放
@@ -400,7 +404,7 @@ class MediaPagerAdapter(
 
             // 保存当前播放状态
             val currentPositionMs = oldPlayer.currentPosition
-            val wasPlaying = oldPlayer.isPlaying
+            val wasPlaying = oldPlayer.playWhenReady
             val repeatModeBackup = oldPlayer.repeatMode
             // 保存 listener 以恢复
             val backupListener = playerListener
@@ -433,10 +437,9 @@ class MediaPagerAdapter(
                 
                 val isAlways = task.displayMode == "always"
                 val isSingle = items.size == 1
-                // Volume is 1 only for a looping always/single video that will actually play;
-                // otherwise it stays 0 and onIsPlayingChanged raises it once playback really
-                // starts.
-                volume = if (playWhenReady && (isAlways || isSingle)) 1f else 0f
+                // A looping always/single video is audible, as in bind; a rotating one stays 0
+                // and onIsPlayingChanged raises it once playback really starts.
+                volume = if (isAlways || isSingle) 1f else 0f
             }
             Log.d(TAG, "视频切换到本地文件：imageId=${task.imageId}, position=${currentPositionMs}ms, repeatMode=$repeatModeBackup")
         }

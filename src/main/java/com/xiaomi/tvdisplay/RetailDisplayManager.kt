@@ -113,6 +113,8 @@ class RetailDisplayManager(
             // Detaching the adapter drops the RecyclerView's bound views while the split container
             // is shown.
             retailRecycler.adapter = null
+            // The split manager pages by itself; a carousel or fullscreen timer stops here.
+            stopRetailAutoAdvance()
             splitLayoutManager.show(activePromotions, layoutMode, data.showInterval)
         } else {
             // RecyclerView 模式：隐藏分屏容器
@@ -137,6 +139,7 @@ class RetailDisplayManager(
             } else {
                 // grid
                 retailRecycler.layoutManager = GridLayoutManager(context, 3)
+                retailRecycler.setPadding(0, 0, 0, 0)
                 retailRecycler.adapter = createRetailAdapter(activePromotions, layoutMode)
                 // Grid shows every item at once, so any timer left from an earlier carousel or
                 // fullscreen run is cancelled.
@@ -212,6 +215,7 @@ class RetailDisplayManager(
         val data = retailData ?: return
         val promos = data.activePromotions ?: return
         val count = promos.size
+        if (count == 0) return
         val layoutMode = retailData?.layoutMode ?: "grid"
         // Going back from the first page wraps to the last. With 4 items, page 0 becomes 3.
         retailPage = if (retailPage > 0) retailPage - 1 else count - 1
@@ -229,6 +233,7 @@ class RetailDisplayManager(
         val data = retailData ?: return
         val promos = data.activePromotions ?: return
         val count = promos.size
+        if (count == 0) return
         val layoutMode = retailData?.layoutMode ?: "grid"
         // The page wraps forward in the same way as auto-advance. With 4 items, page 3 becomes 0.
         retailPage = (retailPage + 1) % count
@@ -247,9 +252,9 @@ class RetailDisplayManager(
         // Stopping before restarting means a manual move delays the next automatic flip by a full
         // interval, with only one timer queued.
         stopRetailAutoAdvance()
-        // The timer restarts only for modes that are neither grid nor split, matching the modes
-        // that start it in showRetailDisplay.
-        if (data.layoutMode != "grid" && !splitLayoutManager.isSplitMode(data.layoutMode ?: "grid")) {
+        // The timer restarts only for carousel and fullscreen, the modes that start it in
+        // showRetailDisplay (a missing or unknown mode is shown as grid).
+        if (data.layoutMode == "carousel" || data.layoutMode == "fullscreen") {
             startRetailAutoAdvance(data.showInterval)
         }
     }

@@ -114,6 +114,9 @@ class RetailSplitLayoutManager(
         // Each show() restarts paging at the first group, even when it is given the same items
         // again.
         this.currentPage = 0
+        // A timer from an earlier, longer list stops here; startAutoAdvance() below starts a new one
+        // only when the new list needs it.
+        stopAutoAdvance()
 
         // Old zones must be removed before building; otherwise collectZones() would find six
         // tagged views and bindPage() would skip binding on its count check.

@@ -103,14 +103,14 @@ class ScreenshotManager(private val activity: DisplayActivity) {
         if (isPending || canScreenshotNow()) {
             if (isPending) prefs.edit().putBoolean("pending_screenshot", false).apply()
             Log.d(TAG, "执行定时截图 (pending=$isPending)")
-            doCaptureAndUpload()
+            doCaptureAndUpload(isPending)
         }
     }
 
     private fun canScreenshotNow(): Boolean {
         val prefs = TVDisplayApplication.instance.sharedPreferences
         val lastTime = prefs.getLong(KEY_LAST_SCREENSHOT_TIME, 0L)
-        return System.currentTimeMillis() - lastTime >= 0
+        return System.currentTimeMillis() - lastTime >= SCREENSHOT_INTERVAL
     }
 
     private fun recordScreenshotTime() {
@@ -567,7 +567,7 @@ class ScreenshotManager(private val activity: DisplayActivity) {
                     canvas.drawText(promoPrice, priceX, dy + h / 2 + pricePaint.textSize / 3, pricePaint)
                 }
                 if (originPrice.isNotEmpty()) {
-                    canvas.drawText(originPrice, priceX - (originW + padV - promoW), dy + h / 2 + originPaint.textSize / 3, originPaint)
+                    canvas.drawText(originPrice, priceX - originW, dy + h / 2 + originPaint.textSize / 3, originPaint)
                 }
 
                 // Emoji图标 + 产品名称

@@ -60,7 +60,8 @@ class SettingsActivity : AppCompatActivity() {
                 )
                 // Reads at most the last 100 matching lines and returns, since -d dumps the buffer
                 // and exits instead of streaming, so readText terminates.
-                val logBuilder = process.inputStream.bufferedReader().readText().trim()
+                val logBuilder = process.inputStream.bufferedReader().use { it.readText() }.trim()
+                process.destroy()
                 // The read runs on a background thread, so the TextView is only touched back on
                 // the UI thread.
                 runOnUiThread {

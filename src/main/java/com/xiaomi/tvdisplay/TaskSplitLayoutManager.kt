@@ -67,10 +67,10 @@ class TaskSplitLayoutManager(
      * @param taskHandler 用于投递任务的 Handler
      */
     fun showSplitLayout(splitInfo: SplitLayoutInfo, taskHandler: Handler) {
-        // The handler stored here is used later for both auto-advance ticks and video-end
-        // callbacks.
-        handler = taskHandler
+        // release() stops the earlier timer on the earlier handler; the handler stored after it
+        // is used later for both auto-advance ticks and video-end callbacks.
         release()
+        handler = taskHandler
         container.removeAllViews()
 
         // On null or empty zones it returns with the container already cleared but its visibility
@@ -319,8 +319,8 @@ class TaskSplitLayoutManager(
                     val zone = zones[i]
                     if (zone.tasks.size <= 1) continue
                     val cur = zone.tasks.getOrNull(zone.currentIndex)
-                    // 视频正在播放时不强制切换（由播放结束事件驱动）
-                    if (cur?.type == "video" && zone.exoPlayer?.isPlaying == true) continue
+                    // 视频正在播放或缓冲时不强制切换（由播放结束事件驱动）
+                    if (cur?.type == "video" && zone.exoPlayer?.let { it.isPlaying || it.playbackState == Player.STATE_BUFFERING } == true) continue
                     // The index wraps, so with 3 tasks the tick after index 2 goes back to 0.
                     val next = (zone.currentIndex + 1) % zone.tasks.size
                     loadZoneContent(i, next)

@@ -65,6 +65,9 @@ class ZoneView @JvmOverloads constructor(
     private var queueView: View? = null
     // 时钟分区视图引用
     private var clockView: View? = null
+    // 时钟每秒更新的循环，换类型、重新设置或销毁时移除
+    private val clockHandler = Handler(Looper.getMainLooper())
+    private var clockRunnable: Runnable? = null
 
     /**
      * 设置分区数据
@@ -77,6 +80,9 @@ class ZoneView @JvmOverloads constructor(
     fun setZoneData(zoneId: String, zoneType: String, tasks: List<ImageTask>?) {
         this.zoneId = zoneId
         this.zoneType = zoneType
+        // 旧时钟循环停止；旧媒体 ViewPager2 解除适配器，让其 ViewHolder 回收并释放 ExoPlayer
+        clockRunnable?.let { clockHandler.removeCallbacks(it) }
+        viewPager?.adapter = null
 
         // "media" and any unrecognised type share the same branch, so an unknown type shows its
         // tasks as a carousel instead of failing; retail, meeting and queue always start from the
@@ -409,7 +415,7 @@ class ZoneView @JvmOverloads constructor(
         ))
 
         // 启动时钟更新（每秒）
-        val handler = Handler(Looper.getMainLooper())
+        val handler = clockHandler
         val updateRunnable = object : Runnable {
             override fun run() {
                 val now = java.util.Calendar.getInstance()
@@ -425,9 +431,9 @@ class ZoneView @JvmOverloads constructor(
                 handler.postDelayed(this, 1000)
             }
         }
-        // The runnable re-posts itself every 1000 ms on the main looper and nothing here removes
-        // it, so it keeps running after removeAllViews() or destroy(); each later setupClockZone()
-        // call starts one more loop alongside the old ones.
+        // The runnable re-posts itself every 1000 ms on the main looper until setZoneData() or
+        // destroy() removes it.
+        clockRunnable = updateRunnable
         handler.post(updateRunnable)
 
         clockView = container
@@ -471,6 +477,7 @@ class ZoneView @JvmOverloads constructor(
         }
         viewPager = null
         mediaAdapter = null
+        clockRunnable?.let { clockHandler.removeCallbacks(it) }
 
         // 清理分区视图引用
         retailView = null
@@ -704,6 +711,9 @@ class ZoneView @JvmOverloads constructor(
                 } catch (e: Exception) {
                     Log.e(TAG_ZRA, "[$zoneId] Glide加载失败: ${item.imageUrl}", e)
                 }
+            } else {
+                // 无图片时清除复用单元格里上一个商品的图片
+                Glide.with(holder.imageView.context).clear(holder.imageView)
             }
 
             holder.titleView.text = item.title

@@ -257,6 +257,8 @@ class TaskLoader(
             }
             if (isSame) {
                 Log.d(TAG, "[Heartbeat] 任务列表无变化，跳过 ViewPager 重建")
+                // A reload or a return from retail/meeting mode left the pager hidden: show it again.
+                if (viewPager.visibility != View.VISIBLE) showViewPager()
                 return
             }
             Log.d(TAG, "[Heartbeat] 任务列表有变化，执行重建")
@@ -425,8 +427,8 @@ class TaskLoader(
             append("\n\n(会议室界面待完善)")
         }
 
-        // The network-error TextView doubles as the meeting placeholder; showViewPager and
-        // showNoTasks do not hide it.
+        // The network-error TextView doubles as the meeting placeholder; showViewPager hides it,
+        // showNoTasks does not.
         tvNetworkError.text = displayText
         tvNetworkError.visibility = View.VISIBLE
         layoutNoTasks.visibility = View.GONE
@@ -482,6 +484,7 @@ class TaskLoader(
         retailRecycler.visibility = View.GONE
         viewPager.visibility = View.VISIBLE
         layoutStatus.visibility = View.GONE
+        tvNetworkError.visibility = View.GONE
 
         // 重新注册页面回调并重建适配器
         viewPager.unregisterOnPageChangeCallback(pageChangeCallback)

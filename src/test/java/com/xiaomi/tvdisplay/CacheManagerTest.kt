@@ -89,10 +89,11 @@ class CacheManagerTest {
     }
 
     @Test
-    fun md5MismatchIsRejectedAndAMissingFileLeavesTheIndex() {
+    fun md5MismatchIsRejectedANewVersionReplacesTheOldFileAndAMissingFileLeavesTheIndex() {
         val v1 = "version one".toByteArray()
+        val v2 = "version two".toByteArray()
         media["/v1.png"] = v1
-        media["/v2.png"] = "version two".toByteArray()
+        media["/v2.png"] = v2
         val cache = CacheManager(app).apply { initialize(emptyList()) }
         val t1 = task(1, "/v1.png", md5(v1))
         val file = cache.downloadAndCache(t1)!!
@@ -102,10 +103,15 @@ class CacheManagerTest {
         assertEquals(file, cache.getLocalFile(t1))
         assertEquals(listOf(file.name), cacheDir.list()!!.toList())
 
+        // The server's new version replaces the old file.
+        val t2 = task(1, "/v2.png", md5(v2))
+        val file2 = cache.downloadAndCache(t2)!!
+        assertEquals(listOf(file2.name), cacheDir.list()!!.toList())
+
         // The file goes away behind the cache's back: a miss, and the entry leaves the saved index.
-        file.delete()
-        assertNull(cache.getLocalFile(t1))
-        assertFalse(app.sharedPreferences.getString("cache_index", "")!!.contains(file.name))
+        file2.delete()
+        assertNull(cache.getLocalFile(t2))
+        assertFalse(app.sharedPreferences.getString("cache_index", "")!!.contains(file2.name))
     }
 
     @Test
@@ -149,5 +155,6 @@ class CacheManagerTest {
         val next = CacheManager(app)
         assertFalse(next.needsDownload(newTask))
         assertArrayEquals(new, next.getLocalFile(newTask)!!.readBytes())
+        assertFalse("the old copy is removed", oldFile.exists())
     }
 }

@@ -13,6 +13,7 @@ import java.time.Duration
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -43,6 +44,8 @@ abstract class DisplayMediaTestRig {
     private val server = MockWebServer()
     protected val media = ConcurrentHashMap<String, () -> MockResponse>()
     protected val requests = CopyOnWriteArrayList<RecordedRequest>()
+    /** Paths that ExoPlayer's own requests (identity encoding) wait 3 s for. */
+    protected val stalledForPlayer: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private var heartbeatData = ""
     private var controller: ActivityController<DisplayActivity>? = null
 
@@ -60,6 +63,9 @@ abstract class DisplayMediaTestRig {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
                 val path = request.path!!.substringBefore('?')
+                if (path in stalledForPlayer && request.getHeader("Accept-Encoding") == "identity") {
+                    return MockResponse().setHeadersDelay(3, TimeUnit.SECONDS)
+                }
                 if (path == "/api/devices/heartbeat") {
                     return MockResponse().setBody("""{"code":0,"msg":"ok","data":$heartbeatData}""")
                 }
@@ -174,9 +180,26 @@ class MediaSlideshowTest : DisplayMediaTestRig() {
         val activity = startDisplay(heartbeat(task(1, "/a.png", extra = ""","fit_mode":"right"""")))
         activity.waitForMatrixImage()
         val m = activity.shownImage()!!.drawMatrix()
-        // The 1920x1080 crop is scaled to fill 800x600 (x 600/1080) and pushed against the right.
-        assertEquals(600f / 1080f, m[Matrix.MSCALE_X], 1e-3f)
-        assertEquals(800f - 1920f * 600f / 1080f, m[Matrix.MTRANS_X], 1f)
+        // The whole 2:1 image (fitted to 1920x960) is scaled to fill 800x600 (x 600/960) and pushed
+        // against the right, so its right edge shows.
+        assertEquals(600f / 960f, m[Matrix.MSCALE_X], 1e-3f)
+        assertEquals(800f - 1920f * 600f / 960f, m[Matrix.MTRANS_X], 1f)
         assertEquals(0f, m[Matrix.MTRANS_Y], 1f)
+    }
+
+    @Test
+    fun aLateImageFromTheHoldersEarlierBindIsDropped() {
+        media["/slow.png"] = { media["/a.png"]!!().setBodyDelay(1, TimeUnit.SECONDS) }
+        val activity = startDisplay(heartbeat(task(1, "/a.png")))
+        val adapter = activity.pager().adapter as DisplayActivity.MediaPagerAdapter
+        waitUntil("the first image cached") { activity.cacheManager.getLocalFile(adapter.items[0]) != null }
+        idle(100)
+        val holder = activity.pageHolder(0) as DisplayActivity.MediaPagerAdapter.ImageViewHolder
+        // Rebound from a slow "cover" image (1920x1080) to a "contain" one (1920x960).
+        adapter.bindImage(holder, ImageTask(9, 7, 9, 0, "timed", 8, "slide", 1, "t", "/slow.png", 0, 0))
+        adapter.bindImage(holder, ImageTask(10, 7, 10, 0, "timed", 8, "slide", 1, "t", "/a.png", 0, 0, fitMode = "contain"))
+        waitUntil("the new image") { (holder.imageView.drawable as? BitmapDrawable)?.intrinsicHeight == 960 }
+        repeat(50) { idle(10); Thread.sleep(30) }
+        assertEquals(960, holder.imageView.drawable.intrinsicHeight)
     }
 }

@@ -80,7 +80,7 @@ class ScreenshotTest {
         shotDir.mkdirs()
         val old = File(shotDir, "old.jpg").apply { writeText("x"); setLastModified(System.currentTimeMillis() - 25 * HOUR) }
         val recent = File(shotDir, "recent.jpg").apply { writeText("x"); setLastModified(System.currentTimeMillis() - HOUR) }
-        val lastShot = System.currentTimeMillis() - 10 * 60_000L
+        val lastShot = System.currentTimeMillis() - 2 * HOUR
         // As ScreenshotWorker leaves it: a capture is asked for.
         prefs.edit().putLong("last_screenshot_time", lastShot).putBoolean("pending_screenshot", true).commit()
 
@@ -113,9 +113,9 @@ class ScreenshotTest {
     }
 
     @Test
-    fun noTimedCaptureWhileLastTimeIsAheadOfTheClock() {
-        // canScreenshotNow: a stored time in the future (the clock was set back) holds captures.
-        prefs.edit().putLong("last_screenshot_time", System.currentTimeMillis() + 2 * HOUR).commit()
+    fun noTimedCaptureWithinAnHourOfTheLast() {
+        // canScreenshotNow: with no pending request, an upload 10 minutes ago holds the capture at 30 s.
+        prefs.edit().putLong("last_screenshot_time", System.currentTimeMillis() - 10 * 60_000L).commit()
         val start = startDisplay()
         idleUntil(start, 31_000)
         assertEquals(0, logged("执行定时截图"))

@@ -29,6 +29,19 @@ class VideoPlaybackTest : DisplayMediaTestRig() {
     }
 
     @Test
+    fun aDownloadThatEndsWhileTheStreamBuffersGoesOnPlayingFromTheFile() {
+        // The app's own download is refused; the player's stream stays buffering.
+        media["/clip.mp3"] = { MockResponse().setResponseCode(404) }
+        stalledForPlayer += "/clip.mp3"
+        val activity = startDisplay(heartbeat(task(1, "/clip.mp3", type = "video", duration = 0), task(2, "/a.png")))
+        waitUntil("the stream buffering") { requests.any { it.getHeader("Accept-Encoding") == "identity" } }
+        val holder = activity.videoHolder()!!
+        val file = java.io.File(app.filesDir, "clip.mp3").apply { writeBytes(silentMp3()) }
+        holder.switchToLocalFile(file, (activity.pager().adapter as DisplayActivity.MediaPagerAdapter).items[0])
+        assertTrue(holder.player!!.playWhenReady)
+    }
+
+    @Test
     fun failingLocalVideoFallsBackToItsUrlThenSkipsOn() {
         media["/bad.mp4"] = { MockResponse().setBody("not a video") }
         // Already in the media cache, so the page plays the local file first.

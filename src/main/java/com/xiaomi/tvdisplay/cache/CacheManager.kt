@@ -214,6 +214,8 @@ class CacheManager(private val context: Context) {
                 lastAccessedAt = System.currentTimeMillis(),
                 type = fileType
             )
+            // 同一 imageId 的旧版本文件不再被索引，一并删除
+            cacheIndex[imageId]?.localPath?.takeIf { it != entry.localPath }?.let { File(it).delete() }
             cacheIndex[imageId] = entry
             saveIndexToPrefs()
 
@@ -293,6 +295,8 @@ class CacheManager(private val context: Context) {
 
     /** 更新缓存条目 */
     fun updateCacheEntry(imageId: Int, entry: CacheEntry) {
+        // 同一 imageId 的旧版本文件不再被索引，一并删除
+        cacheIndex[imageId]?.localPath?.takeIf { it != entry.localPath }?.let { File(it).delete() }
         cacheIndex[imageId] = entry
         saveIndexToPrefs()
         // Entries from outside, such as the worker's result, take part in size checks and eviction
