@@ -2976,9 +2976,10 @@ class DisplayActivity : AppCompatActivity() {
                 Glide.with(this@DisplayActivity).load(fullUrl)
             }
 
-            // A null fitMode means cover. Decoding is bounded to 1920x1080. The four directional
-            // modes keep the whole image (fitCenter) and are cropped to their edge by applyFitMode
-            // once the drawable is ready, and unknown modes fall back to fitCenter.
+            // A null fitMode means cover. Decoding is bounded to 1920x1080. Only cover is
+            // center-cropped; contain, unknown modes and the four directional modes keep the whole
+            // image (fitCenter), and applyFitMode crops a directional one to its edge once the
+            // drawable is ready.
             val fitMode = task.fitMode ?: "cover"
             val transform = requestBuilder
                 .placeholder(ColorDrawable(0xFF443F37.toInt()))
@@ -2986,13 +2987,8 @@ class DisplayActivity : AppCompatActivity() {
                 .override(1920, 1080)
 
             when (fitMode) {
-                "contain" -> transform.fitCenter()
-                "cover"   -> transform.centerCrop()
-                "left"    -> transform.fitCenter()
-                "right"   -> transform.fitCenter()
-                "top"     -> transform.fitCenter()
-                "bottom"  -> transform.fitCenter()
-                else      -> transform.fitCenter()
+                "cover" -> transform.centerCrop()
+                else    -> transform.fitCenter()
             }
 
             // 图片就绪后按旋转/翻转与 fitMode 方向重新定位

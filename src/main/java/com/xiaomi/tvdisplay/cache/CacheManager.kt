@@ -214,13 +214,8 @@ class CacheManager(private val context: Context) {
                 lastAccessedAt = System.currentTimeMillis(),
                 type = fileType
             )
-            // 同一 imageId 的旧版本文件不再被索引，一并删除
-            cacheIndex[imageId]?.localPath?.takeIf { it != entry.localPath }?.let { File(it).delete() }
-            cacheIndex[imageId] = entry
-            saveIndexToPrefs()
-
-            // 检查是否需要淘汰
-            evictIfNeeded()
+            // 更新索引（删除旧版本文件）并检查是否需要淘汰
+            updateCacheEntry(imageId, entry)
 
             Log.d(TAG, "下载完成：imageId=$imageId, size=${cachedFile.length()}")
             cachedFile
@@ -299,8 +294,8 @@ class CacheManager(private val context: Context) {
         cacheIndex[imageId]?.localPath?.takeIf { it != entry.localPath }?.let { File(it).delete() }
         cacheIndex[imageId] = entry
         saveIndexToPrefs()
-        // Entries from outside, such as the worker's result, take part in size checks and eviction
-        // just like direct downloads.
+        // Direct downloads and entries from outside, such as the worker's result, all come through
+        // here, so they take part in size checks and eviction alike.
         evictIfNeeded()
     }
 
