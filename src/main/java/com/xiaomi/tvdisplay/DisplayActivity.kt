@@ -533,9 +533,8 @@ class DisplayActivity : AppCompatActivity() {
         tvBrandRight = findViewById(R.id.tv_brand_right)
 
         viewPager.orientation = ViewPager2.ORIENTATION_HORIZONTAL
-        // -1 is ViewPager2's OFFSCREEN_PAGE_LIMIT_DEFAULT, leaving off-screen retention to the
-        // RecyclerView's own caching.
-        viewPager.offscreenPageLimit = -1 // 使用默认的离屏页数
+        // The default leaves off-screen retention to the RecyclerView's own caching.
+        viewPager.offscreenPageLimit = ViewPager2.OFFSCREEN_PAGE_LIMIT_DEFAULT // 使用默认的离屏页数
 
         // 缓存 transformer 实例
         transitionTransformer = TransitionTransformer()
@@ -720,7 +719,7 @@ class DisplayActivity : AppCompatActivity() {
      */
     private fun loadCachedTasks(): Boolean {
         val app = TVDisplayApplication.instance
-        val json = app.sharedPreferences.getString("cached_tasks", null)
+        val json = app.sharedPreferences.getString(CACHE_KEY_TASKS, null)
 
         if (json.isNullOrEmpty()) {
             Log.d(TAG, "无缓存数据")
@@ -822,7 +821,7 @@ class DisplayActivity : AppCompatActivity() {
             // The size is estimated from the type, not measured, so every video counts as large
             // and everything else as small; an image, for instance, is estimated at 10 MB, which
             // is under the threshold.
-            val isLargeFile = estimatedSize > 50 * 1024 * 1024L  // >50MB 视为大文件
+            val isLargeFile = estimatedSize > LARGE_FILE_THRESHOLD  // >50MB 视为大文件
             
             // 防止并发重复下载：imageId 已在集合中，说明已经有一个线程在下载
             val imageId = task.imageId
@@ -872,7 +871,7 @@ class DisplayActivity : AppCompatActivity() {
         // Video returns 50 MB plus one byte, which puts it just over the threshold that
         // processDownloads checks with a strict greater-than.
         return when (task.type) {
-            "video" -> 50 * 1024 * 1024L + 1L  // 视频统一视为大文件
+            "video" -> LARGE_FILE_THRESHOLD + 1L  // 视频统一视为大文件
             else -> 10 * 1024 * 1024L  // 其他类型视为小文件（10MB）
         }
     }
@@ -1064,7 +1063,7 @@ class DisplayActivity : AppCompatActivity() {
         // lands in the else branch.
         val layoutMode = data.layoutMode ?: "grid"
 
-        Log.i("DisplayActivity", "[Retail] 进入零售展示模式: layout=$layoutMode, count=${items.size}")
+        Log.i(TAG, "[Retail] 进入零售展示模式: layout=$layoutMode, count=${items.size}")
 
         when (layoutMode) {
             "carousel" -> {
@@ -1121,7 +1120,7 @@ class DisplayActivity : AppCompatActivity() {
         if (data.room == null) {
             // Returning here leaves isMeetingMode, meetingData and every view's visibility
             // unchanged, so whatever was showing stays on screen.
-            Log.w("DisplayActivity", "[Meeting] showMeetingDisplay: room is null, ignoring")
+            Log.w(TAG, "[Meeting] showMeetingDisplay: room is null, ignoring")
             return
         }
 
@@ -1139,7 +1138,7 @@ class DisplayActivity : AppCompatActivity() {
         layoutStatus.visibility = View.GONE
         retailRecycler.visibility = View.GONE
 
-        Log.i("DisplayActivity", "[Meeting] 进入会议室展示模式: room=${data.room?.roomName}, screen=${data.screenType}")
+        Log.i(TAG, "[Meeting] 进入会议室展示模式: room=${data.room?.roomName}, screen=${data.screenType}")
     }
 
     // ==========================================
@@ -1195,7 +1194,7 @@ class DisplayActivity : AppCompatActivity() {
         showBrandBar(tvBrandLeft, bs.leftText, bgFill, alpha, bs.leftEnabled)
         showBrandBar(tvBrandRight, bs.rightText, bgFill, alpha, bs.rightEnabled)
 
-        Log.d("DisplayActivity", "[BrandSidebar] 已应用: orientation=$currentOrientation, alpha=$alpha, T=${bs.topEnabled} B=${bs.bottomEnabled} L=${bs.leftEnabled} R=${bs.rightEnabled}")
+        Log.d(TAG, "[BrandSidebar] 已应用: orientation=$currentOrientation, alpha=$alpha, T=${bs.topEnabled} B=${bs.bottomEnabled} L=${bs.leftEnabled} R=${bs.rightEnabled}")
     }
 
     /**
@@ -1261,7 +1260,7 @@ class DisplayActivity : AppCompatActivity() {
         // 隐藏品牌侧边条
         hideBrandSidebar()
 
-        Log.d("DisplayActivity", "[Retail] 退出零售展示模式")
+        Log.d(TAG, "[Retail] 退出零售展示模式")
     }
 
     /**
@@ -1274,7 +1273,7 @@ class DisplayActivity : AppCompatActivity() {
         isMeetingMode = false
         meetingData = null
 
-        Log.d("DisplayActivity", "[Meeting] 退出会议室展示模式")
+        Log.d(TAG, "[Meeting] 退出会议室展示模式")
     }
 
     /**
@@ -1420,7 +1419,7 @@ class DisplayActivity : AppCompatActivity() {
         val delayMs = minOf(baseIntervalMs * (1L shl shift), maxIntervalMs)
         // Each call raises retryCount, so errors that follow each other get longer waits.
         retryCount++
-        Log.d("DisplayActivity", "重试 #${retryCount}, ${delayMs / 1000}秒后重试")
+        Log.d(TAG, "重试 #${retryCount}, ${delayMs / 1000}秒后重试")
 
         // Cancelling first keeps at most one retry pending, so repeated errors don't queue several
         // loadTasks calls.
@@ -1653,7 +1652,7 @@ class DisplayActivity : AppCompatActivity() {
         }
         // A duration of 8 gives 8000 ms, and a null task or duration gives 5000 ms. The runnable
         // posts once; navigateToNext re-arms it, which forms the loop.
-        val displayDuration = (task?.duration ?: 5) * 1000L
+        val displayDuration = (task?.duration ?: DEFAULT_DURATION) * 1000L
         handler.postDelayed(autoPlayRunnable!!, displayDuration)
     }
 
@@ -1927,13 +1926,13 @@ class DisplayActivity : AppCompatActivity() {
                 if (code.isNotEmpty() && isNetworkAvailable) {
                     ApiClient.heartbeat(code, HeartbeatResponseCallback(this@DisplayActivity))
                 } else if (!isNetworkAvailable) {
-                    Log.d("DisplayActivity", "[心跳] 跳过（无网络）")
+                    Log.d(TAG, "[心跳] 跳过（无网络）")
                 }
-                handler.postDelayed(this, 30_000)
+                handler.postDelayed(this, HEARTBEAT_INTERVAL)
             }
         }
         // The first beat goes out 30 s after start, not immediately.
-        handler.postDelayed(heartbeatRunnable!!, 30_000)
+        handler.postDelayed(heartbeatRunnable!!, HEARTBEAT_INTERVAL)
     }
 
     private fun stopHeartbeat() {
@@ -1948,7 +1947,7 @@ class DisplayActivity : AppCompatActivity() {
             // Returning here happens before checkCurrentNetwork, so isNetworkAvailable keeps
             // whatever value it already had.
             if (connectivityManager == null) {
-                Log.w("DisplayActivity", "无法获取ConnectivityManager，心跳将不做网络感知")
+                Log.w(TAG, "无法获取ConnectivityManager，心跳将不做网络感知")
                 return
             }
 
@@ -1956,7 +1955,7 @@ class DisplayActivity : AppCompatActivity() {
                 // The callback is delivered off the UI thread, hence handler.post; the
                 // finishing/destroyed check stops a reload into an activity that is going away.
                 override fun onAvailable(network: Network) {
-                    Log.d("DisplayActivity", "网络已连接")
+                    Log.d(TAG, "网络已连接")
                     isNetworkAvailable = true
                     retryCount = 0
                     cancelRetry()
@@ -1967,7 +1966,7 @@ class DisplayActivity : AppCompatActivity() {
 
                 // Only clears the flag: the heartbeat loop keeps running and just skips sending.
                 override fun onLost(network: Network) {
-                    Log.w("DisplayActivity", "网络已断开，心跳暂停")
+                    Log.w(TAG, "网络已断开，心跳暂停")
                     isNetworkAvailable = false
                 }
 
@@ -1980,7 +1979,7 @@ class DisplayActivity : AppCompatActivity() {
                     // an already connected network do not trigger loadTasks again.
                     if (hasInternet && !isNetworkAvailable) {
                         isNetworkAvailable = true
-                        Log.d("DisplayActivity", "网络能力已恢复")
+                        Log.d(TAG, "网络能力已恢复")
                         handler.post {
                             if (!isFinishing && !isDestroyed) loadTasks()
                         }
@@ -1998,12 +1997,12 @@ class DisplayActivity : AppCompatActivity() {
 
             // 检查当前网络状态
             isNetworkAvailable = checkCurrentNetwork()
-            Log.d("DisplayActivity", "网络监听已注册，当前网络：$isNetworkAvailable")
+            Log.d(TAG, "网络监听已注册，当前网络：$isNetworkAvailable")
 
         } catch (e: Exception) {
             // Any failure is logged and swallowed, leaving whatever state was set before the
             // exception.
-            Log.w("DisplayActivity", "注册网络回调失败", e)
+            Log.w(TAG, "注册网络回调失败", e)
         }
     }
 
@@ -2016,7 +2015,7 @@ class DisplayActivity : AppCompatActivity() {
             // callback reference in place.
             networkCallback = null
         } catch (e: Exception) {
-            Log.w("DisplayActivity", "注销网络回调失败", e)
+            Log.w(TAG, "注销网络回调失败", e)
         }
     }
 
@@ -2041,7 +2040,7 @@ class DisplayActivity : AppCompatActivity() {
 
         // 定时任务刷新 - 15分钟
         val taskWork = PeriodicWorkRequest.Builder(
-            TaskRefreshWorker::class.java, 15, TimeUnit.MINUTES
+            TaskRefreshWorker::class.java, TASK_REFRESH_INTERVAL.toLong(), TimeUnit.MINUTES
         ).setConstraints(constraints).build()
 
         // KEEP leaves an already enqueued job with this name untouched, so calling this on every
@@ -2078,7 +2077,7 @@ class DisplayActivity : AppCompatActivity() {
                 // destroyed.
                 if (isFinishing || isDestroyed) return
                 checkAndDoScreenshot()
-                handler.postDelayed(this, 60 * 60 * 1000L)
+                handler.postDelayed(this, SCREENSHOT_INTERVAL)
             }
         }
         // The first check runs 30 s after scheduling; later checks run once an hour.
@@ -2100,7 +2099,7 @@ class DisplayActivity : AppCompatActivity() {
             if (screenshotPending) {
                 prefs.edit().putBoolean("pending_screenshot", false).apply()
             }
-            Log.d("DisplayActivity", "执行定时截图 (pending=$screenshotPending)")
+            Log.d(TAG, "执行定时截图 (pending=$screenshotPending)")
             // A pending request forces the capture; otherwise canScreenshotNow is checked again inside.
             doCaptureAndUpload(screenshotPending)
         }
@@ -2108,13 +2107,13 @@ class DisplayActivity : AppCompatActivity() {
 
     private fun checkStartupScreenshot() {
         val prefs = TVDisplayApplication.instance.sharedPreferences
-        val lastTime = prefs.getLong("last_screenshot_time", 0)
+        val lastTime = prefs.getLong(KEY_LAST_SCREENSHOT_TIME, 0)
         // With nothing stored, lastTime is 0 and elapsed is the whole epoch time, so a first
         // launch always passes the 24-hour test.
         val elapsed = System.currentTimeMillis() - lastTime
 
         if (elapsed >= 24 * 60 * 60 * 1000L) {
-            Log.d("DisplayActivity", "超过24小时未截图，启动自动截图")
+            Log.d(TAG, "超过24小时未截图，启动自动截图")
             handler.postDelayed({
                 if (!isFinishing && !isDestroyed) {
                     doCaptureAndUpload()
@@ -2128,7 +2127,7 @@ class DisplayActivity : AppCompatActivity() {
 
     private fun canScreenshotNow(): Boolean {
         val prefs = TVDisplayApplication.instance.sharedPreferences
-        val lastTime = prefs.getLong("last_screenshot_time", 0)
+        val lastTime = prefs.getLong(KEY_LAST_SCREENSHOT_TIME, 0)
         val elapsed = System.currentTimeMillis() - lastTime
         // True once a full SCREENSHOT_INTERVAL has passed since the last upload; a stored time in
         // the future gives a negative value and false.
@@ -2140,7 +2139,7 @@ class DisplayActivity : AppCompatActivity() {
         // Only called after an upload reports success, so failed uploads do not advance the stored
         // time.
         app.sharedPreferences.edit()
-            .putLong("last_screenshot_time", System.currentTimeMillis())
+            .putLong(KEY_LAST_SCREENSHOT_TIME, System.currentTimeMillis())
             .apply()
     }
 
@@ -2151,7 +2150,7 @@ class DisplayActivity : AppCompatActivity() {
     private fun doCaptureAndUpload(force: Boolean = false, callback: ((success: Boolean) -> Unit)? = null) {
         try {
             if (!force && !canScreenshotNow()) {
-                Log.d("DisplayActivity", "doCaptureAndUpload: 间隔未到，跳过")
+                Log.d(TAG, "doCaptureAndUpload: 间隔未到，跳过")
                 callback?.invoke(false)
                 return
             }
@@ -2162,19 +2161,19 @@ class DisplayActivity : AppCompatActivity() {
                 if (code.isNotEmpty()) {
                     ApiClient.uploadScreenshot(code, file) { success ->
                         if (success) recordScreenshotTime()
-                        Log.d("DisplayActivity", "截图上传${if (success) "成功" else "失败"}: ${file.name}")
+                        Log.d(TAG, "截图上传${if (success) "成功" else "失败"}: ${file.name}")
                         callback?.invoke(success)
                     }
                 } else {
-                    Log.w("DisplayActivity", "doCaptureAndUpload: 设备未激活")
+                    Log.w(TAG, "doCaptureAndUpload: 设备未激活")
                     callback?.invoke(false)
                 }
             } else {
-                Log.w("DisplayActivity", "doCaptureAndUpload: 截图失败")
+                Log.w(TAG, "doCaptureAndUpload: 截图失败")
                 callback?.invoke(false)
             }
         } catch (e: Exception) {
-            Log.e("DisplayActivity", "doCaptureAndUpload 异常", e)
+            Log.e(TAG, "doCaptureAndUpload 异常", e)
             callback?.invoke(false)
         }
     }
@@ -2202,21 +2201,21 @@ class DisplayActivity : AppCompatActivity() {
                     bitmap = captureWithPixelCopy(window, rootView)
                     if (bitmap != null) usedPixelCopy = true
                 } catch (e: Exception) {
-                    Log.w("DisplayActivity", "PixelCopy异常: ${e.message}")
+                    Log.w(TAG, "PixelCopy异常: ${e.message}")
                     bitmap = null
                 }
             } else {
                 // API<26 不走PixelCopy，直接用view.draw()
-                Log.d("DisplayActivity", "API < 26，直接用 view.draw() 截图")
+                Log.d(TAG, "API < 26，直接用 view.draw() 截图")
             }
 
             // Step 2: 降级到view.draw()
             if (bitmap == null) {
-                Log.w("DisplayActivity", "PixelCopy失败/空白，降级view.draw()")
+                Log.w(TAG, "PixelCopy失败/空白，降级view.draw()")
                 try {
                     bitmap = captureWithDraw(rootView)
                 } catch (e: Exception) {
-                    Log.w("DisplayActivity", "view.draw()异常: ${e.message}")
+                    Log.w(TAG, "view.draw()异常: ${e.message}")
                     bitmap = null
                 }
             }
@@ -2224,11 +2223,11 @@ class DisplayActivity : AppCompatActivity() {
             // PixelCopy结果已含完整画面；view.draw()模式下需手动合成TextureView
             if (bitmap != null && !isBitmapBlank(bitmap!!)) {
                 if (usedPixelCopy) {
-                    Log.d("DisplayActivity", "PixelCopy成功，跳过TextureView合成（已含完整画面）")
+                    Log.d(TAG, "PixelCopy成功，跳过TextureView合成（已含完整画面）")
                 } else {
                     // Draws onto the bitmap in place; the returned flag is only logged.
                     val composited = compositeTextureViewsOnto(bitmap!!, rootView, decorLoc)
-                    Log.d("DisplayActivity", "view.draw()模式 TextureView合成: composited=$composited")
+                    Log.d(TAG, "view.draw()模式 TextureView合成: composited=$composited")
                 }
             }
 
@@ -2236,11 +2235,11 @@ class DisplayActivity : AppCompatActivity() {
             if (bitmap == null || isBitmapBlank(bitmap!!)) {
                 // A blank result is recycled before the final fallback replaces it.
                 bitmap?.recycle()
-                Log.w("DisplayActivity", "截图失败/空白，尝试TextureView.getBitmap()终极兜底")
+                Log.w(TAG, "截图失败/空白，尝试TextureView.getBitmap()终极兜底")
                 try {
                     bitmap = captureTextureViewContent(rootView)
                 } catch (e: Exception) {
-                    Log.w("DisplayActivity", "TextureView.getBitmap()异常: ${e.message}")
+                    Log.w(TAG, "TextureView.getBitmap()异常: ${e.message}")
                     bitmap = null
                 }
 
@@ -2252,7 +2251,7 @@ class DisplayActivity : AppCompatActivity() {
                     // 只重绘Overlay视图和零售面板信息
                     redrawTopLevelOverlays(canvas, rootView, decorLoc)
                     redrawRetailPanelInfo(canvas, rootView, decorLoc)
-                    Log.d("DisplayActivity", "[fallback] TextureView帧已补充叠加UI重绘")
+                    Log.d(TAG, "[fallback] TextureView帧已补充叠加UI重绘")
                 }
             }
 
@@ -2288,11 +2287,11 @@ class DisplayActivity : AppCompatActivity() {
             // The pixels are freed after compression; only the file remains.
             bitmap!!.recycle()
 
-            Log.d("DisplayActivity", "截图完成: ${file.length()} bytes")
+            Log.d(TAG, "截图完成: ${file.length()} bytes")
             return file
 
         } catch (e: Exception) {
-            Log.e("DisplayActivity", "截图失败", e)
+            Log.e(TAG, "截图失败", e)
             return null
         }
     }
@@ -2306,7 +2305,7 @@ class DisplayActivity : AppCompatActivity() {
         // bitmap.
         val canvas = android.graphics.Canvas(baseBitmap)
         val composited = compositeTextureViewRecursive(canvas, rootView, decorLoc)
-        Log.d("DisplayActivity", "[composite] TextureView合成了: $composited, 准备重绘叠加视图")
+        Log.d(TAG, "[composite] TextureView合成了: $composited, 准备重绘叠加视图")
         // 重绘所有在decorView中声明的Overlay视图
         redrawTopLevelOverlays(canvas, rootView, decorLoc)
 
@@ -2341,9 +2340,9 @@ class DisplayActivity : AppCompatActivity() {
                         )
                         child.draw(canvas)
                         canvas.restore()
-                        Log.d("DisplayActivity", "[overlay] ✓ 重绘: ${resourceName(child.id)}")
+                        Log.d(TAG, "[overlay] ✓ 重绘: ${resourceName(child.id)}")
                     } catch (e: Exception) {
-                        Log.w("DisplayActivity", "[overlay] 异常: ${resourceName(child.id)} → ${e.message}")
+                        Log.w(TAG, "[overlay] 异常: ${resourceName(child.id)} → ${e.message}")
                     }
                 }
 
@@ -2806,7 +2805,7 @@ class DisplayActivity : AppCompatActivity() {
      */
     private fun saveHeartbeatTime() {
         TVDisplayApplication.instance.sharedPreferences
-            .edit().putLong("last_heartbeat_time", System.currentTimeMillis()).apply()
+            .edit().putLong(CACHE_KEY_HEARTBEAT, System.currentTimeMillis()).apply()
     }
 
     /**
@@ -2819,8 +2818,8 @@ class DisplayActivity : AppCompatActivity() {
         // Task JSON and its save time go into one edit, and apply writes them asynchronously.
         TVDisplayApplication.instance.sharedPreferences
             .edit()
-            .putString("cached_tasks", json)
-            .putLong("cached_tasks_time", System.currentTimeMillis())
+            .putString(CACHE_KEY_TASKS, json)
+            .putLong(CACHE_KEY_TASKS_TIME, System.currentTimeMillis())
             .apply()
     }
 
@@ -2828,7 +2827,7 @@ class DisplayActivity : AppCompatActivity() {
 
     internal fun preloadNearbyMedia(index: Int) {
         if (!isSafeForPlayer()) return
-        for (offset in 1..2) {
+        for (offset in 1..PRELOAD_RANGE) {
             for (nextIndex in listOf(index + offset, index - offset)) {
                 val size = tasks.size
                 // A negative index wraps by adding the size and a large one by modulo; with 5
@@ -2853,7 +2852,7 @@ class DisplayActivity : AppCompatActivity() {
                         if (localFile != null) {
                             Glide.with(this@DisplayActivity)
                                 .load(localFile)
-                                .override(1920, 1080)
+                                .override(IMAGE_MAX_WIDTH, IMAGE_MAX_HEIGHT)
                                 .fitCenter()
                                 .preload()
                         } else {
@@ -2862,7 +2861,7 @@ class DisplayActivity : AppCompatActivity() {
                                     else TVDisplayApplication.instance.apiBaseUrl + imageUrl
                                 Glide.with(this@DisplayActivity)
                                     .load(fullUrl)
-                                    .override(1920, 1080)
+                                    .override(IMAGE_MAX_WIDTH, IMAGE_MAX_HEIGHT)
                                     .fitCenter()
                                     .preload()
                             }
@@ -2984,7 +2983,7 @@ class DisplayActivity : AppCompatActivity() {
             val transform = requestBuilder
                 .placeholder(ColorDrawable(0xFF443F37.toInt()))
                 .error(ColorDrawable(0xFFDC2626.toInt()))
-                .override(1920, 1080)
+                .override(IMAGE_MAX_WIDTH, IMAGE_MAX_HEIGHT)
 
             when (fitMode) {
                 "cover" -> transform.centerCrop()
@@ -3313,7 +3312,7 @@ class DisplayActivity : AppCompatActivity() {
                 Glide.with(this@DisplayActivity).load(imgUrl)
                     .placeholder(ColorDrawable(0xFF1a1a2e.toInt()))
                     .error(ColorDrawable(0xFF1a1a2e.toInt()))
-                    .override(1920, 1080)
+                    .override(IMAGE_MAX_WIDTH, IMAGE_MAX_HEIGHT)
                     .centerCrop()
                     .into(holder.ivImage)
             }
@@ -3403,7 +3402,7 @@ class DisplayActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
-                Log.w("DisplayActivity", "[Retail] onViewRecycled 异常", e)
+                Log.w(TAG, "[Retail] onViewRecycled 异常", e)
             }
         }
 

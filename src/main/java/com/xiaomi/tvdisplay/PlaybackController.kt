@@ -88,7 +88,7 @@ class PlaybackController(private val delegate: PlaybackControllerDelegate) {
      */
     fun ensureCurrentVideoPlaying(retryCount: Int = 0) {
         if (!isSafeForPlayer) {
-            Log.d("PlaybackController", "[Always] Activity已销毁或ViewHolder已释放，跳过")
+            Log.d(TAG, "[Always] Activity已销毁或ViewHolder已释放，跳过")
             return
         }
         try {
@@ -111,13 +111,13 @@ class PlaybackController(private val delegate: PlaybackControllerDelegate) {
                     // playing is not disturbed.
                     if (player != null && !player.playWhenReady) {
                         player.playWhenReady = true
-                        Log.d("PlaybackController", "[Always] 恢复视频播放")
+                        Log.d(TAG, "[Always] 恢复视频播放")
                     }
                 }
             } else if (retryCount < 3) {
                 // ViewHolder 尚未绑定完成，延迟重试（最多3次，间隔 100ms×(retryCount+1)）
                 val delayMs = 100L * (retryCount + 1)
-                Log.d("PlaybackController", "[Always] ViewHolder尚未就绪，${delayMs}ms后重试 (${retryCount + 1}/3)")
+                Log.d(TAG, "[Always] ViewHolder尚未就绪，${delayMs}ms后重试 (${retryCount + 1}/3)")
                 delegate.handler.postDelayed({
                     // Safety is rechecked when the delayed retry fires, because the activity may
                     // be torn down by then.
@@ -125,7 +125,7 @@ class PlaybackController(private val delegate: PlaybackControllerDelegate) {
                 }, delayMs)
             }
         } catch (e: Exception) {
-            Log.w("PlaybackController", "[Always] ensureCurrentVideoPlaying 异常", e)
+            Log.w(TAG, "[Always] ensureCurrentVideoPlaying 异常", e)
             // 安全重试
             if (retryCount < 2) {
                 delegate.handler.postDelayed({
@@ -140,7 +140,7 @@ class PlaybackController(private val delegate: PlaybackControllerDelegate) {
      */
     fun pauseCurrentVideo() {
         if (!isSafeForPlayer) {
-            Log.d("PlaybackController", "[Pause] Activity已销毁或ViewHolder已释放，跳过")
+            Log.d(TAG, "[Pause] Activity已销毁或ViewHolder已释放，跳过")
             return
         }
         // 安全访问 player：直接获取 holder
@@ -150,7 +150,7 @@ class PlaybackController(private val delegate: PlaybackControllerDelegate) {
             // A missing holder or player is a silent no-op.
             player = holder.player ?: return
         } catch (e: Exception) {
-            Log.w("PlaybackController", "[Pause] pauseCurrentVideo 异常", e)
+            Log.w(TAG, "[Pause] pauseCurrentVideo 异常", e)
             return
         }
         try {
@@ -166,10 +166,10 @@ class PlaybackController(private val delegate: PlaybackControllerDelegate) {
             // Pause is issued only while the player is actually playing.
             if (isValid && player.isPlaying) {
                 player.pause()
-                Log.d("PlaybackController", "[Pause] 已暂停视频播放器")
+                Log.d(TAG, "[Pause] 已暂停视频播放器")
             }
         } catch (e: Exception) {
-            Log.w("PlaybackController", "[Pause] pauseCurrentVideo 异常", e)
+            Log.w(TAG, "[Pause] pauseCurrentVideo 异常", e)
         }
     }
 
@@ -178,7 +178,7 @@ class PlaybackController(private val delegate: PlaybackControllerDelegate) {
      */
     fun resumeCurrentVideo() {
         if (!isSafeForPlayer) {
-            Log.d("PlaybackController", "[Resume] Activity已销毁或ViewHolder已释放，跳过")
+            Log.d(TAG, "[Resume] Activity已销毁或ViewHolder已释放，跳过")
             return
         }
         // 安全访问 player：直接获取 holder
@@ -187,7 +187,7 @@ class PlaybackController(private val delegate: PlaybackControllerDelegate) {
             val holder = delegate.getVideoViewHolder(delegate.currentPosition) ?: return
             player = holder.player ?: return
         } catch (e: Exception) {
-            Log.w("PlaybackController", "[Resume] resumeCurrentVideo 异常", e)
+            Log.w(TAG, "[Resume] resumeCurrentVideo 异常", e)
             return
         }
         try {
@@ -205,10 +205,10 @@ class PlaybackController(private val delegate: PlaybackControllerDelegate) {
                 // play() is called in addition to playWhenReady. With a valid player this always
                 // runs, even if it is already playing.
                 player.play()
-                Log.d("PlaybackController", "[Resume] 已恢复视频播放器")
+                Log.d(TAG, "[Resume] 已恢复视频播放器")
             }
         } catch (e: Exception) {
-            Log.w("PlaybackController", "[Resume] resumeCurrentVideo 异常", e)
+            Log.w(TAG, "[Resume] resumeCurrentVideo 异常", e)
         }
     }
 

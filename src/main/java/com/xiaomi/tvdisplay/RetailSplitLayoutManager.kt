@@ -424,12 +424,12 @@ class RetailSplitLayoutManager(
 
         // Binding is skipped entirely, not partially, when the tree does not hold exactly three
         // zones.
-        if (zones.size != 3) {
+        if (zones.size != pageSize) {
             Log.w(TAG, "Zone数量不匹配: expected=3, actual=${zones.size}")
             return
         }
 
-        for (i in 0 until 3) {
+        for (i in 0 until pageSize) {
             // Indices wrap with modulo, so a short page repeats items from the start: with 5
             // items, page 1 shows items 3, 4 and 0; with 2 items, page 0 shows 0, 1, 0.
             val globalIndex = (pageIndex * pageSize + i) % items.size

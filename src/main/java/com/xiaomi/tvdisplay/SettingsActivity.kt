@@ -46,7 +46,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // APP版本
         try {
-            tvAppVersion.text = "APP版本：v1.9.49 (79)"
+            tvAppVersion.text = "APP版本：v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
         } catch (e: Exception) {
             tvAppVersion.text = "APP版本：未知"
         }
