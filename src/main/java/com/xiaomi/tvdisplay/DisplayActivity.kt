@@ -2431,15 +2431,15 @@ class DisplayActivity : AppCompatActivity() {
                 val emojiTv = card.findViewById<TextView>(R.id.tv_emoji)
                 val nameTv = card.findViewById<TextView>(R.id.tv_product_name)
                 val priceTv = card.findViewById<TextView>(R.id.tv_promo_price)
-                val priceBackTv = card.findViewById<TextView>(R.id.tv_original_price)
+                val originalPriceTv = card.findViewById<TextView>(R.id.tv_original_price)
 
                 val emoji = emojiTv?.text?.toString() ?: ""
                 val nameText = nameTv?.text?.toString() ?: ""
                 val priceText = priceTv?.text?.toString() ?: ""
                 // The original price takes part only while its TextView is visible, so a hidden
                 // strike-through price reserves no width.
-                val priceBackText = if (priceBackTv != null && priceBackTv.visibility == View.VISIBLE)
-                    priceBackTv.text.toString() else ""
+                val originalPriceText = if (originalPriceTv != null && originalPriceTv.visibility == View.VISIBLE)
+                    originalPriceTv.text.toString() else ""
 
                 // 背景：半透明黑矩形
                 val bgPaint = Paint().apply {
@@ -2461,7 +2461,7 @@ class DisplayActivity : AppCompatActivity() {
                     color = Color.rgb(255, 215, 0)
                     typeface = android.graphics.Typeface.DEFAULT_BOLD
                 }
-                val priceBackPaint = Paint().apply {
+                val originalPricePaint = Paint().apply {
                     textSize = 14 * dp
                     isAntiAlias = true
                     color = Color.argb(153, 255, 255, 255)
@@ -2469,10 +2469,10 @@ class DisplayActivity : AppCompatActivity() {
                 }
 
                 val priceW = pricePaint.measureText(priceText)
-                val priceBackW = if (priceBackText.isNotEmpty()) priceBackPaint.measureText(priceBackText) else 0f
+                val originalPriceW = if (originalPriceText.isNotEmpty()) originalPricePaint.measureText(originalPriceText) else 0f
                 // Width reserved for prices when the name area is sized; with priceW 100,
-                // priceBackW 60 and spacing 24 it is 184.
-                val priceTotalW = priceW + (if (priceBackText.isNotEmpty()) priceBackW + spacing else 0f)
+                // originalPriceW 60 and spacing 24 it is 184.
+                val priceTotalW = priceW + (if (originalPriceText.isNotEmpty()) originalPriceW + spacing else 0f)
 
                 // 右对齐：从右侧边 margin 开始往左画
                 val priceRight = rx + rwPx - margin
@@ -2488,12 +2488,12 @@ class DisplayActivity : AppCompatActivity() {
                     priceDrawX = priceRight - priceW
                     canvas.drawText(priceText, priceDrawX, priceCenterY, pricePaint)
                 }
-                if (priceBackText.isNotEmpty()) {
-                    // Works out to priceRight − priceBackW − 2·spacing whenever a price was drawn;
-                    // with priceRight 1000, priceBackW 60 and spacing 24 the text starts at 892.
-                    val priceBackDrawX = priceDrawX - (priceBackW + spacing + spacing - priceW)
-                    val priceBackCenterY = ry + rhPx / 2.0f + priceBackPaint.textSize / 3
-                    canvas.drawText(priceBackText, priceBackDrawX, priceBackCenterY, priceBackPaint)
+                if (originalPriceText.isNotEmpty()) {
+                    // Works out to priceRight − originalPriceW − 2·spacing whenever a price was drawn;
+                    // with priceRight 1000, originalPriceW 60 and spacing 24 the text starts at 892.
+                    val originalPriceDrawX = priceDrawX - (originalPriceW + spacing + spacing - priceW)
+                    val originalPriceCenterY = ry + rhPx / 2.0f + originalPricePaint.textSize / 3
+                    canvas.drawText(originalPriceText, originalPriceDrawX, originalPriceCenterY, originalPricePaint)
                 }
 
                 // Emoji + 商品名

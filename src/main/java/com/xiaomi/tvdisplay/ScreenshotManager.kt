@@ -355,16 +355,16 @@ class ScreenshotManager(private val activity: DisplayActivity) {
             android.graphics.Color.blue(it) < 5
         }
         // 检查纯色：所有采样点颜色相同（RGB差值<10），不只是全黑
-        val refRgb = android.graphics.Color.red(c0)
+        val refR = android.graphics.Color.red(c0)
         val refG = android.graphics.Color.green(c0)
         val refB = android.graphics.Color.blue(c0)
         val isSolidColor = listOf(c0, c1, c2, c3, c4).all {
-            kotlin.math.abs(android.graphics.Color.red(it) - refRgb) < 10 &&
+            kotlin.math.abs(android.graphics.Color.red(it) - refR) < 10 &&
             kotlin.math.abs(android.graphics.Color.green(it) - refG) < 10 &&
             kotlin.math.abs(android.graphics.Color.blue(it) - refB) < 10
         }
         if (isAllDark) Log.w(TAG, "isBitmapBlank: 全黑bitmap")
-        else if (isSolidColor) Log.w(TAG, "isBitmapBlank: 纯色bitmap (R=$refRgb G=$refG B=$refB)")
+        else if (isSolidColor) Log.w(TAG, "isBitmapBlank: 纯色bitmap (R=$refR G=$refG B=$refB)")
         return isAllDark || isSolidColor
     }
 

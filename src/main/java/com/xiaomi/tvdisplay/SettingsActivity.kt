@@ -60,13 +60,13 @@ class SettingsActivity : AppCompatActivity() {
                 )
                 // Reads at most the last 100 matching lines and returns, since -d dumps the buffer
                 // and exits instead of streaming, so readText terminates.
-                val logBuilder = process.inputStream.bufferedReader().use { it.readText() }.trim()
+                val logText = process.inputStream.bufferedReader().use { it.readText() }.trim()
                 process.destroy()
                 // The read runs on a background thread, so the TextView is only touched back on
                 // the UI thread.
                 runOnUiThread {
-                    if (logBuilder.isNotEmpty()) {
-                        tvLog.text = logBuilder
+                    if (logText.isNotEmpty()) {
+                        tvLog.text = logText
                         tvLog.setTextColor(0xFFA7F3D0.toInt()) // 浅绿色，像终端日志
                     } else {
                         tvLog.text = "暂无相关日志"

@@ -159,7 +159,7 @@ class ZoneView @JvmOverloads constructor(
             ViewGroup.LayoutParams.MATCH_PARENT
         ))
 
-        Log.d(TAG_ZPV, "[$zoneId] Media zone setup with ${tasks.size} tasks")
+        Log.d(TAG, "[$zoneId] Media zone setup with ${tasks.size} tasks")
     }
 
     /**
@@ -191,7 +191,7 @@ class ZoneView @JvmOverloads constructor(
         ))
 
         retailView = rv
-        Log.d(TAG_ZPV, "[$zoneId] Retail zone setup with ${promotions.size} promotions")
+        Log.d(TAG, "[$zoneId] Retail zone setup with ${promotions.size} promotions")
     }
 
     /**
@@ -310,7 +310,7 @@ class ZoneView @JvmOverloads constructor(
         ))
 
         meetingView = scrollView
-        Log.d(TAG_ZPV, "[$zoneId] Meeting zone setup for room=${room.roomName}, status=${room.status}")
+        Log.d(TAG, "[$zoneId] Meeting zone setup for room=${room.roomName}, status=${room.status}")
     }
 
     /**
@@ -377,7 +377,7 @@ class ZoneView @JvmOverloads constructor(
         ))
 
         queueView = container
-        Log.d(TAG_ZPV, "[$zoneId] Queue zone setup, current=${config.currentNumber}, waiting=${config.waitingCount}")
+        Log.d(TAG, "[$zoneId] Queue zone setup, current=${config.currentNumber}, waiting=${config.waitingCount}")
     }
 
     /**
@@ -437,7 +437,7 @@ class ZoneView @JvmOverloads constructor(
         handler.post(updateRunnable)
 
         clockView = container
-        Log.d(TAG_ZPV, "[$zoneId] Clock zone setup")
+        Log.d(TAG, "[$zoneId] Clock zone setup")
     }
 
     /**
@@ -472,7 +472,7 @@ class ZoneView @JvmOverloads constructor(
                     vp.adapter = null
                 }
             } catch (e: Exception) {
-                Log.w(TAG_ZPV, "释放ViewHolder资源时异常", e)
+                Log.w(TAG, "释放ViewHolder资源时异常", e)
             }
         }
         viewPager = null
@@ -548,20 +548,20 @@ class ZoneView @JvmOverloads constructor(
                         // media is buffered, with no extra call.
                         player?.playWhenReady = true
                         player?.prepare()
-                        Log.d(TAG_ZPVA, "[$zoneId] 开始播放视频: $url")
+                        Log.d(TAG_MEDIA_ADAPTER, "[$zoneId] 开始播放视频: $url")
                     }
 
                     // 监听播放结束和播放错误事件
                     playerListener = object : Player.Listener {
                         override fun onPlaybackStateChanged(playbackState: Int) {
                             if (playbackState == Player.STATE_ENDED) {
-                                Log.d(TAG_ZPVA, "[$zoneId] 视频播放结束")
+                                Log.d(TAG_MEDIA_ADAPTER, "[$zoneId] 视频播放结束")
                             }
                         }
 
                         override fun onPlayerError(error: PlaybackException) {
                             Log.e(
-                                TAG_ZPVA,
+                                TAG_MEDIA_ADAPTER,
                                 "[$zoneId] ExoPlayer播放错误：${error.errorCodeName}" +
                                     ", msg=${error.message}",
                                 error
@@ -580,7 +580,7 @@ class ZoneView @JvmOverloads constructor(
                     if (url.isNotEmpty()) {
                         loadImageIntoView(imageView, task)
                     }
-                    Log.d(TAG_ZPVA, "[$zoneId] Bind image position, url=$url")
+                    Log.d(TAG_MEDIA_ADAPTER, "[$zoneId] Bind image position, url=$url")
                 }
             }
 
@@ -668,7 +668,7 @@ class ZoneView @JvmOverloads constructor(
                     .apply(options)
                     .into(imageView)
             } catch (e: Exception) {
-                Log.e(TAG_ZPVA, "[$zoneId] Glide加载失败: $imageUrl", e)
+                Log.e(TAG_MEDIA_ADAPTER, "[$zoneId] Glide加载失败: $imageUrl", e)
             }
         }
     }
@@ -709,7 +709,7 @@ class ZoneView @JvmOverloads constructor(
                         .load(item.imageUrl)
                         .into(holder.imageView)
                 } catch (e: Exception) {
-                    Log.e(TAG_ZRA, "[$zoneId] Glide加载失败: ${item.imageUrl}", e)
+                    Log.e(TAG_RETAIL_ADAPTER, "[$zoneId] Glide加载失败: ${item.imageUrl}", e)
                 }
             } else {
                 // 无图片时清除复用单元格里上一个商品的图片
@@ -721,7 +721,7 @@ class ZoneView @JvmOverloads constructor(
             // price.
             holder.priceView.text = item.price ?: ""
 
-            Log.d(TAG_ZRA, "[$zoneId] Bind position=$position, title=${item.title}")
+            Log.d(TAG_RETAIL_ADAPTER, "[$zoneId] Bind position=$position, title=${item.title}")
         }
 
         override fun getItemCount(): Int = promotions.size
@@ -730,8 +730,8 @@ class ZoneView @JvmOverloads constructor(
     // ========== 日志标签 ==========
 
     private companion object {
-        const val TAG_ZPV = "ZoneView"
-        const val TAG_ZPVA = "ZoneMediaAdapter"
-        const val TAG_ZRA = "ZoneRetailAdapter"
+        const val TAG = "ZoneView"
+        const val TAG_MEDIA_ADAPTER = "ZoneMediaAdapter"
+        const val TAG_RETAIL_ADAPTER = "ZoneRetailAdapter"
     }
 }
