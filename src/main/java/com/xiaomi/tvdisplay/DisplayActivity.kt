@@ -1515,7 +1515,7 @@ class DisplayActivity : AppCompatActivity() {
                 }, 100L * (retryCount + 1))
             }
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "[Always] ensureCurrentVideoPlaying 异常", e)
+            Log.w(TAG, "[Always] ensureCurrentVideoPlaying 异常", e)
             // Failures retry at a fixed 150 ms, at most twice, and they share retryCount with the
             // not-ready path above.
             if (retryCount < 2) {
@@ -1551,7 +1551,7 @@ class DisplayActivity : AppCompatActivity() {
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "[Pause] pauseCurrentVideo 异常", e)
+            Log.w(TAG, "[Pause] pauseCurrentVideo 异常", e)
         }
     }
 
@@ -1581,7 +1581,7 @@ class DisplayActivity : AppCompatActivity() {
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "[Resume] resumeCurrentVideo 异常", e)
+            Log.w(TAG, "[Resume] resumeCurrentVideo 异常", e)
         }
     }
 
@@ -1729,7 +1729,7 @@ class DisplayActivity : AppCompatActivity() {
                 }
                 command == "reboot" -> {
                     Log.i(TAG, "[RemoteCommand] 收到重启命令，2秒后重启应用")
-                    android.widget.Toast.makeText(this@DisplayActivity, "收到远程重启指令，2秒后重启...", android.widget.Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@DisplayActivity, "收到远程重启指令，2秒后重启...", Toast.LENGTH_LONG).show()
                     // Runs 2 s after the toast. If the process exec or the launch throws, it falls
                     // back to finishing and relaunching this activity.
                     handler.postDelayed({
@@ -1758,7 +1758,7 @@ class DisplayActivity : AppCompatActivity() {
                 }
                 command == "shutdown" -> {
                     Log.i(TAG, "[RemoteCommand] 收到关机命令，5秒后息屏")
-                    android.widget.Toast.makeText(this@DisplayActivity, "收到远程关机指令，5秒后息屏...", android.widget.Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@DisplayActivity, "收到远程关机指令，5秒后息屏...", Toast.LENGTH_LONG).show()
                     // After 5 s, power-key down and up events are passed to this activity's own
                     // dispatchKeyEvent; finish() runs only if that throws.
                     handler.postDelayed({
@@ -1823,12 +1823,12 @@ class DisplayActivity : AppCompatActivity() {
             stopAutoPlay()
             cancelVideoAutoSwitch()
             pauseCurrentVideo()
-            android.widget.Toast.makeText(this, "已暂停", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "已暂停", Toast.LENGTH_SHORT).show()
         } else {
             // 恢复视频播放
             resumeCurrentVideo()
             startAutoPlay()
-            android.widget.Toast.makeText(this, "继续播放", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "继续播放", Toast.LENGTH_SHORT).show()
         }
         updateStatus()
     }
@@ -2247,7 +2247,7 @@ class DisplayActivity : AppCompatActivity() {
                 if (bitmap != null && !isBitmapBlank(bitmap!!)) {
                     // The TextureView frame becomes the base, and overlay and panel views are
                     // drawn on top of it.
-                    val canvas = android.graphics.Canvas(bitmap!!)
+                    val canvas = Canvas(bitmap!!)
                     // 只重绘Overlay视图和零售面板信息
                     redrawTopLevelOverlays(canvas, rootView, decorLoc)
                     redrawRetailPanelInfo(canvas, rootView, decorLoc)
@@ -2303,7 +2303,7 @@ class DisplayActivity : AppCompatActivity() {
     private fun compositeTextureViewsOnto(baseBitmap: Bitmap, rootView: View, decorLoc: IntArray): Boolean {
         // This canvas writes straight into baseBitmap, so every later draw changes the caller's
         // bitmap.
-        val canvas = android.graphics.Canvas(baseBitmap)
+        val canvas = Canvas(baseBitmap)
         val composited = compositeTextureViewRecursive(canvas, rootView, decorLoc)
         Log.d(TAG, "[composite] TextureView合成了: $composited, 准备重绘叠加视图")
         // 重绘所有在decorView中声明的Overlay视图
@@ -2318,7 +2318,7 @@ class DisplayActivity : AppCompatActivity() {
     /**
      * 递归查找可见的Overlay视图，按其相对decorView的位置重绘到canvas上
      */
-    private fun redrawTopLevelOverlays(canvas: android.graphics.Canvas, view: View, decorLoc: IntArray) {
+    private fun redrawTopLevelOverlays(canvas: Canvas, view: View, decorLoc: IntArray) {
         if (view is ViewGroup) {
             val count = view.childCount
             for (i in 0 until count) {
@@ -2388,7 +2388,7 @@ class DisplayActivity : AppCompatActivity() {
      */
     private fun redrawRetailPanelInfo(canvas: Canvas, mainView: View, decorLocation: IntArray) {
         try {
-            val rv = mainView.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.retail_recycler)
+            val rv = mainView.findViewById<RecyclerView>(R.id.retail_recycler)
             if (rv == null) return
             if (rv.visibility != View.VISIBLE) {
                 Log.d(TAG, "[panel] retail_recycler 不可见, 跳过")
@@ -2459,7 +2459,7 @@ class DisplayActivity : AppCompatActivity() {
                     textSize = 24 * dp
                     isAntiAlias = true
                     color = Color.rgb(255, 215, 0)
-                    typeface = android.graphics.Typeface.DEFAULT_BOLD
+                    typeface = Typeface.DEFAULT_BOLD
                 }
                 val originalPricePaint = Paint().apply {
                     textSize = 14 * dp
@@ -2506,7 +2506,7 @@ class DisplayActivity : AppCompatActivity() {
                     textSize = 18 * dp
                     isAntiAlias = true
                     color = Color.WHITE
-                    typeface = android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL)
+                    typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                 }
 
                 val nameStartX = rx + margin
@@ -3230,7 +3230,7 @@ class DisplayActivity : AppCompatActivity() {
     inner class RetailAdapter(
         private val items: List<PromotionItem>,
         private val mode: String
-    ) : androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
+    ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         /**
          * Only two view types exist; anything getItemViewType does not choose as video gets 0.
@@ -3248,7 +3248,7 @@ class DisplayActivity : AppCompatActivity() {
             return if (hasVideo && mode != "grid") VIEW_TYPE_VIDEO else VIEW_TYPE_IMAGE
         }
 
-        override fun onCreateViewHolder(parent: android.view.ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val view = layoutInflater.inflate(R.layout.item_retail_promotion, parent, false)
             // parent.width is 0 before the RecyclerView has been laid out; takeIf turns that into
             // null so each branch falls back to the screen width.
@@ -3257,8 +3257,8 @@ class DisplayActivity : AppCompatActivity() {
             when (mode) {
                 "carousel" -> {
                     val width = parentWidth ?: resources.displayMetrics.widthPixels
-                    view.layoutParams = android.view.ViewGroup.LayoutParams(width,
-                        android.view.ViewGroup.LayoutParams.MATCH_PARENT)
+                    view.layoutParams = ViewGroup.LayoutParams(width,
+                        ViewGroup.LayoutParams.MATCH_PARENT)
                 }
                 "grid" -> {
                     val width = parentWidth ?: resources.displayMetrics.widthPixels
@@ -3268,13 +3268,13 @@ class DisplayActivity : AppCompatActivity() {
                     val padding = parent.paddingLeft + parent.paddingRight
                     // 每行3列
                     val itemWidth = (width - padding) / 3
-                    view.layoutParams = android.view.ViewGroup.LayoutParams(itemWidth,
+                    view.layoutParams = ViewGroup.LayoutParams(itemWidth,
                         itemWidth) // 正方形
                 }
                 "fullscreen" -> {
                     val width = parentWidth ?: resources.displayMetrics.widthPixels
-                    view.layoutParams = android.view.ViewGroup.LayoutParams(width,
-                        android.view.ViewGroup.LayoutParams.MATCH_PARENT)
+                    view.layoutParams = ViewGroup.LayoutParams(width,
+                        ViewGroup.LayoutParams.MATCH_PARENT)
                 }
             }
             // Both holder types wrap the same layout; only the holder class differs, and that
@@ -3282,7 +3282,7 @@ class DisplayActivity : AppCompatActivity() {
             return if (viewType == VIEW_TYPE_VIDEO) VideoViewHolder(view) else ImageViewHolder(view)
         }
 
-        override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // When isSafeForPlayer returns false, nothing is bound and the holder keeps whatever
             // content it already showed.
             if (!isSafeForPlayer()) return
@@ -3375,13 +3375,13 @@ class DisplayActivity : AppCompatActivity() {
             // Only fullscreen mode zeroes the card margins; the other modes keep the margins from
             // the layout.
             if (mode == "fullscreen") {
-                val params = card.layoutParams as? android.view.ViewGroup.MarginLayoutParams
+                val params = card.layoutParams as? ViewGroup.MarginLayoutParams
                 params?.setMargins(0, 0, 0, 0)
                 card.layoutParams = params
             }
         }
 
-        override fun onViewRecycled(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder) {
+        override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
             super.onViewRecycled(holder)
             // 正在销毁时不再处理回收
             if (isExplicitlyDestroying) return
@@ -3397,7 +3397,7 @@ class DisplayActivity : AppCompatActivity() {
                     }
                     is ImageViewHolder -> {
                         // 取消Glide加载
-                        com.bumptech.glide.Glide.with(this@DisplayActivity).clear(holder.ivImage)
+                        Glide.with(this@DisplayActivity).clear(holder.ivImage)
                         holder.ivImage.translationZ = 0f
                     }
                 }
@@ -3408,7 +3408,7 @@ class DisplayActivity : AppCompatActivity() {
 
         override fun getItemCount() = items.size
 
-        inner class ImageViewHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
+        inner class ImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val ivImage: ImageView = itemView.findViewById(R.id.iv_promo_image)
             val pvVideo: PlayerView = itemView.findViewById(R.id.pv_promo_video)
             val tvEmoji: TextView = itemView.findViewById(R.id.tv_emoji)
@@ -3418,7 +3418,7 @@ class DisplayActivity : AppCompatActivity() {
             val cardPromotion: androidx.cardview.widget.CardView = itemView.findViewById(R.id.card_promotion)
         }
 
-        inner class VideoViewHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
+        inner class VideoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val ivImage: ImageView = itemView.findViewById(R.id.iv_promo_image)
             val pvVideo: PlayerView = itemView.findViewById(R.id.pv_promo_video)
             val tvEmoji: TextView = itemView.findViewById(R.id.tv_emoji)
@@ -3433,7 +3433,7 @@ class DisplayActivity : AppCompatActivity() {
             private var playerListener: Player.Listener? = null
 
             /** 创建启用解码器降级的 RenderersFactory */
-            private fun createRenderersFactory(ctx: android.content.Context): DefaultRenderersFactory {
+            private fun createRenderersFactory(ctx: Context): DefaultRenderersFactory {
                 return DefaultRenderersFactory(ctx).apply {
                     // Decoder fallback lets ExoPlayer try another decoder when the preferred one
                     // fails to initialize.
@@ -3442,7 +3442,7 @@ class DisplayActivity : AppCompatActivity() {
             }
 
             /** 创建 ExoPlayer 实例 */
-            private fun buildPlayer(ctx: android.content.Context): ExoPlayer {
+            private fun buildPlayer(ctx: Context): ExoPlayer {
                 val factory = createRenderersFactory(ctx)
                 return ExoPlayer.Builder(ctx, factory).build()
             }

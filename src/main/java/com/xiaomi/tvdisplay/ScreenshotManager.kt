@@ -237,7 +237,7 @@ class ScreenshotManager(private val activity: DisplayActivity) {
                 }
                 // 兜底成功时，补上品牌/状态覆盖层和信息面板
                 if (bitmap != null && !isBitmapBlank(bitmap)) {
-                    val fallbackCanvas = android.graphics.Canvas(bitmap)
+                    val fallbackCanvas = Canvas(bitmap)
                     redrawTopLevelOverlays(fallbackCanvas, decorView, decorLoc)
                     redrawRetailPanelInfo(fallbackCanvas, decorView, decorLoc)
                     Log.d(TAG, "[fallback] TextureView帧已补充叠加UI重绘")
@@ -285,8 +285,8 @@ class ScreenshotManager(private val activity: DisplayActivity) {
      * 将所有可见 TextureView 的最新帧合成到 baseBitmap 上，补全 view.draw() 截图中的视频黑矩形区域。
      * 然后再次补画所有置顶覆盖层（品牌标/状态/面板信息），防止被视频帧覆盖。
      */
-    private fun compositeTextureViewsOnto(baseBitmap: android.graphics.Bitmap, rootView: View, decorLoc: IntArray): Boolean {
-        val canvas = android.graphics.Canvas(baseBitmap)
+    private fun compositeTextureViewsOnto(baseBitmap: Bitmap, rootView: View, decorLoc: IntArray): Boolean {
+        val canvas = Canvas(baseBitmap)
         val found = compositeTextureViewRecursive(canvas, rootView, decorLoc)
         Log.d(TAG, "[composite] TextureView合成了: $found, 准备重绘叠加视图")
         // 合成完视频帧后，重绘品牌/状态/面板信息层
@@ -299,9 +299,9 @@ class ScreenshotManager(private val activity: DisplayActivity) {
      * 递归遍历整棵 View 树，找所有可见 TextureView，把它们最新帧画到 canvas 对应位置。
      * 用于 view.draw() 模式下补全视频区域的画面内容。
      */
-    private fun compositeTextureViewRecursive(canvas: android.graphics.Canvas, view: View, decorLoc: IntArray): Boolean {
+    private fun compositeTextureViewRecursive(canvas: Canvas, view: View, decorLoc: IntArray): Boolean {
         var anyComposited = false
-        if (view is android.view.TextureView && view.isShown && view.width > 0 && view.height > 0) {
+        if (view is TextureView && view.isShown && view.width > 0 && view.height > 0) {
             try {
                 val bmp = view.bitmap
                 if (bmp != null && !isBitmapBlank(bmp)) {
@@ -337,7 +337,7 @@ class ScreenshotManager(private val activity: DisplayActivity) {
      * all five are near black (each channel below 5) or all five lie within 10 of the top-left
      * pixel per channel, so a genuinely uniform but valid picture is also rejected.
      */
-    private fun isBitmapBlank(bitmap: android.graphics.Bitmap): Boolean {
+    private fun isBitmapBlank(bitmap: Bitmap): Boolean {
         val w = bitmap.width
         val h = bitmap.height
         // A zero-sized bitmap is reported blank, which also keeps getPixel from being called out
@@ -350,18 +350,18 @@ class ScreenshotManager(private val activity: DisplayActivity) {
         val c4 = bitmap.getPixel(w / 2, h / 2)
         // 检查全黑：所有采样点RGB都<5
         val isAllDark = listOf(c0, c1, c2, c3, c4).all {
-            android.graphics.Color.red(it) < 5 &&
-            android.graphics.Color.green(it) < 5 &&
-            android.graphics.Color.blue(it) < 5
+            Color.red(it) < 5 &&
+            Color.green(it) < 5 &&
+            Color.blue(it) < 5
         }
         // 检查纯色：所有采样点颜色相同（RGB差值<10），不只是全黑
-        val refR = android.graphics.Color.red(c0)
-        val refG = android.graphics.Color.green(c0)
-        val refB = android.graphics.Color.blue(c0)
+        val refR = Color.red(c0)
+        val refG = Color.green(c0)
+        val refB = Color.blue(c0)
         val isSolidColor = listOf(c0, c1, c2, c3, c4).all {
-            kotlin.math.abs(android.graphics.Color.red(it) - refR) < 10 &&
-            kotlin.math.abs(android.graphics.Color.green(it) - refG) < 10 &&
-            kotlin.math.abs(android.graphics.Color.blue(it) - refB) < 10
+            kotlin.math.abs(Color.red(it) - refR) < 10 &&
+            kotlin.math.abs(Color.green(it) - refG) < 10 &&
+            kotlin.math.abs(Color.blue(it) - refB) < 10
         }
         if (isAllDark) Log.w(TAG, "isBitmapBlank: 全黑bitmap")
         else if (isSolidColor) Log.w(TAG, "isBitmapBlank: 纯色bitmap (R=$refR G=$refG B=$refB)")
@@ -372,7 +372,7 @@ class ScreenshotManager(private val activity: DisplayActivity) {
      * 从Window中找到TextureView截取当前帧（终极兜底）
      * 用于PixelCopy失败且view.draw()也空白时，从视频TextureView获取当前帧
      */
-    private fun captureTextureViewContent(view: View): android.graphics.Bitmap? {
+    private fun captureTextureViewContent(view: View): Bitmap? {
         if (view is TextureView) {
             if (view.isAvailable && view.width > 0 && view.height > 0) {
                 try {
@@ -402,15 +402,15 @@ class ScreenshotManager(private val activity: DisplayActivity) {
      * PixelCopy截图
      */
     @RequiresApi(Build.VERSION_CODES.O)
-    private fun captureWithPixelCopy(window: Window, view: View): android.graphics.Bitmap? {
+    private fun captureWithPixelCopy(window: Window, view: View): Bitmap? {
         return try {
             val loc = IntArray(2)
             view.getLocationOnScreen(loc)
             // The rect is in screen coordinates, taken from the view's on-screen position, so the
             // bitmap has exactly the decor view's size.
             val rect = Rect(loc[0], loc[1], loc[0] + view.width, loc[1] + view.height)
-            val bitmap = android.graphics.Bitmap.createBitmap(
-                rect.width(), rect.height(), android.graphics.Bitmap.Config.ARGB_8888
+            val bitmap = Bitmap.createBitmap(
+                rect.width(), rect.height(), Bitmap.Config.ARGB_8888
             )
             // The result callback runs on its own HandlerThread, not the main looper, because this
             // method blocks its caller on the latch; a main-thread callback could never run while
@@ -454,11 +454,11 @@ class ScreenshotManager(private val activity: DisplayActivity) {
     /**
      * view.draw() 降级方案：Canvas渲染，注意TextureView黑色问题
      */
-    private fun captureWithDraw(view: View): android.graphics.Bitmap {
-        val bitmap = android.graphics.Bitmap.createBitmap(
-            view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888
+    private fun captureWithDraw(view: View): Bitmap {
+        val bitmap = Bitmap.createBitmap(
+            view.width, view.height, Bitmap.Config.ARGB_8888
         )
-        view.draw(android.graphics.Canvas(bitmap))
+        view.draw(Canvas(bitmap))
         return bitmap
     }
 
@@ -466,7 +466,7 @@ class ScreenshotManager(private val activity: DisplayActivity) {
      * 把品牌/状态栏这类"置顶覆盖层"按实际屏幕位置重画到 canvas 上。
      * 递归遍历整棵 View 树，找到 id 为已知覆盖层的 view，按它当前的屏幕位置换算成相对 canvas 的坐标再绘制。
      */
-    private fun redrawTopLevelOverlays(canvas: android.graphics.Canvas, view: View, decorLoc: IntArray) {
+    private fun redrawTopLevelOverlays(canvas: Canvas, view: View, decorLoc: IntArray) {
         // Leaves and empty containers end the recursion here.
         if ((view as? ViewGroup)?.childCount ?: 0 == 0) return
         val group = view as? ViewGroup ?: return
@@ -501,7 +501,7 @@ class ScreenshotManager(private val activity: DisplayActivity) {
      * 面板信息（产品名称/价格/图标）手动绘制：改用 Canvas API 直接画。
      * PixelCopy 成功时 bitmap 已经含全部画面，不调用。
      */
-    private fun redrawRetailPanelInfo(canvas: android.graphics.Canvas, rootView: View, decorLoc: IntArray) {
+    private fun redrawRetailPanelInfo(canvas: Canvas, rootView: View, decorLoc: IntArray) {
         try {
             // Text is drawn with Canvas calls from the current TextView contents rather than by
             // drawing the item views; missing views become empty strings, and the method ends
