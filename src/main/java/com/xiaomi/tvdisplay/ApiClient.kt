@@ -251,7 +251,7 @@ object ApiClient {
 
             override fun onResponse(call: Call, response: Response) {
                 response.use { resp ->
-                    val bodyStr = try { resp.body?.string() } catch (e2: Exception) { null }
+                    val bodyStr = try { resp.body?.string() } catch (_: Exception) { null }
                     // Success needs a 2xx status and a body containing the exact text "code":0.
                     // This is a substring test, not a JSON parse, so a body written as "code": 0
                     // (with a space) counts as a failure.
@@ -323,7 +323,7 @@ object ApiClient {
             // Any failure here, including a missing location permission or a null context, is
             // swallowed by the outer catch. The heartbeat is then sent without latitude and
             // longitude instead of failing.
-            val ctx = TVDisplayApplication.instance?.applicationContext ?: return
+            val ctx = TVDisplayApplication.instance.applicationContext ?: return
             val lm = ctx.getSystemService(android.content.Context.LOCATION_SERVICE) as? android.location.LocationManager ?: return
             val providers = lm.getProviders(true)
             // Enabled providers only; with none, the location is left out.

@@ -322,7 +322,7 @@ class DisplayActivity : AppCompatActivity() {
         try {
             // AudioManager.adjustVolume lets the system pick the stream to change; FLAG_SHOW_UI
             // shows the system volume panel. Any exception is only logged.
-            val audioManager = getSystemService(AudioManager::class.java) as AudioManager
+            val audioManager = getSystemService(AudioManager::class.java)
             audioManager.adjustVolume(
                 if (direction > 0) AudioManager.ADJUST_RAISE else AudioManager.ADJUST_LOWER,
                 AudioManager.FLAG_SHOW_UI
@@ -337,7 +337,7 @@ class DisplayActivity : AppCompatActivity() {
      */
     private fun toggleMute() {
         try {
-            val audioManager = getSystemService(AudioManager::class.java) as AudioManager
+            val audioManager = getSystemService(AudioManager::class.java)
             // Sends ADJUST_TOGGLE_MUTE through the same adjustVolume call as the volume keys.
             audioManager.adjustVolume(AudioManager.ADJUST_TOGGLE_MUTE, AudioManager.FLAG_SHOW_UI)
         } catch (e: Exception) {
@@ -555,28 +555,27 @@ class DisplayActivity : AppCompatActivity() {
         showLoading()
 
         // 直接通过心跳接口获取任务
-        val activity = this
         // The callback may arrive on any thread, so the work moves to the UI thread. It is dropped
         // if the activity is finishing or destroyed by then.
         ApiClient.heartbeat(deviceCode) { response ->
             runOnUiThread {
-                if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
-                activity.layoutLoading.visibility = View.GONE
+                if (isFinishing || isDestroyed) return@runOnUiThread
+                layoutLoading.visibility = View.GONE
                 // 响应为null时回退到本地缓存
                 if (response == null) {
                     Log.w(TAG, "心跳请求失败，尝试使用缓存数据")
                     if (loadCachedTasks()) {
-                        Toast.makeText(activity, "使用缓存数据", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, "使用缓存数据", Toast.LENGTH_SHORT).show()
                     } else {
-                        activity.showNetworkError("网络连接失败\n3秒后自动重试...")
+                        showNetworkError("网络连接失败\n3秒后自动重试...")
                     }
                 } else if (response.code == 0 && response.data != null) {
-                    activity.handleHeartbeatResponse(response.data!!)
+                    handleHeartbeatResponse(response.data)
                 } else {
                     Log.w(TAG, "心跳返回错误：${response.msg}")
                     // API错误时也尝试缓存
-                    if (!activity.loadCachedTasks()) {
-                        activity.showNetworkError("获取任务失败：${response.msg}\n3秒后自动重试...")
+                    if (!loadCachedTasks()) {
+                        showNetworkError("获取任务失败：${response.msg}\n3秒后自动重试...")
                     }
                 }
             }
@@ -2135,10 +2134,9 @@ class DisplayActivity : AppCompatActivity() {
     }
 
     internal fun recordScreenshotTime() {
-        val app = TVDisplayApplication.instance
         // Only called after an upload reports success, so failed uploads do not advance the stored
         // time.
-        app.sharedPreferences.edit()
+        TVDisplayApplication.instance.sharedPreferences.edit()
             .putLong(KEY_LAST_SCREENSHOT_TIME, System.currentTimeMillis())
             .apply()
     }
@@ -2180,7 +2178,6 @@ class DisplayActivity : AppCompatActivity() {
 
     private fun doCaptureScreen(): File? {
         try {
-            val window = window
             val rootView = window.decorView
             // A window not yet laid out has zero size, and there is nothing to capture.
             if (rootView.width <= 0 || rootView.height <= 0) return null
@@ -2221,18 +2218,18 @@ class DisplayActivity : AppCompatActivity() {
             }
 
             // PixelCopy结果已含完整画面；view.draw()模式下需手动合成TextureView
-            if (bitmap != null && !isBitmapBlank(bitmap!!)) {
+            if (bitmap != null && !isBitmapBlank(bitmap)) {
                 if (usedPixelCopy) {
                     Log.d(TAG, "PixelCopy成功，跳过TextureView合成（已含完整画面）")
                 } else {
                     // Draws onto the bitmap in place; the returned flag is only logged.
-                    val composited = compositeTextureViewsOnto(bitmap!!, rootView, decorLoc)
+                    val composited = compositeTextureViewsOnto(bitmap, rootView, decorLoc)
                     Log.d(TAG, "view.draw()模式 TextureView合成: composited=$composited")
                 }
             }
 
             // Step 3: 终极降级 - 直接从TextureView截取
-            if (bitmap == null || isBitmapBlank(bitmap!!)) {
+            if (bitmap == null || isBitmapBlank(bitmap)) {
                 // A blank result is recycled before the final fallback replaces it.
                 bitmap?.recycle()
                 Log.w(TAG, "截图失败/空白，尝试TextureView.getBitmap()终极兜底")
@@ -2244,10 +2241,10 @@ class DisplayActivity : AppCompatActivity() {
                 }
 
                 // 如果成功获取TextureView内容，叠加UI视图的重绘
-                if (bitmap != null && !isBitmapBlank(bitmap!!)) {
+                if (bitmap != null && !isBitmapBlank(bitmap)) {
                     // The TextureView frame becomes the base, and overlay and panel views are
                     // drawn on top of it.
-                    val canvas = Canvas(bitmap!!)
+                    val canvas = Canvas(bitmap)
                     // 只重绘Overlay视图和零售面板信息
                     redrawTopLevelOverlays(canvas, rootView, decorLoc)
                     redrawRetailPanelInfo(canvas, rootView, decorLoc)
@@ -2260,21 +2257,21 @@ class DisplayActivity : AppCompatActivity() {
 
             // 缩放到 SCREENSHOT_MAX_WIDTH x SCREENSHOT_MAX_HEIGHT 以内再压缩
             val scale = minOf(
-                SCREENSHOT_MAX_WIDTH.toFloat() / bitmap!!.width,
-                SCREENSHOT_MAX_HEIGHT.toFloat() / bitmap!!.height,
+                SCREENSHOT_MAX_WIDTH.toFloat() / bitmap.width,
+                SCREENSHOT_MAX_HEIGHT.toFloat() / bitmap.height,
                 1.0f  // 不放大
             )
             // The scale is the smallest of the two ratios and 1: 1920x1080 gives 0.5, so 960x540;
             // 1280x1024 gives about 0.527, so about 675x540; smaller captures are left unscaled.
             if (scale < 1.0f) {
                 val scaled = Bitmap.createScaledBitmap(
-                    bitmap!!,
-                    (bitmap!!.width * scale).toInt(),
-                    (bitmap!!.height * scale).toInt(),
+                    bitmap,
+                    (bitmap.width * scale).toInt(),
+                    (bitmap.height * scale).toInt(),
                     true
                 )
                 // The full-size bitmap is freed once the scaled copy exists.
-                bitmap!!.recycle()
+                bitmap.recycle()
                 bitmap = scaled
             }
 
@@ -2283,9 +2280,9 @@ class DisplayActivity : AppCompatActivity() {
 
             // Named by the current time in milliseconds, so captures sort by time.
             val file = File(dir, "screenshot_${System.currentTimeMillis()}.jpg")
-            FileOutputStream(file).use { bitmap!!.compress(Bitmap.CompressFormat.JPEG, SCREENSHOT_QUALITY, it) }
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, SCREENSHOT_QUALITY, it) }
             // The pixels are freed after compression; only the file remains.
-            bitmap!!.recycle()
+            bitmap.recycle()
 
             Log.d(TAG, "截图完成: ${file.length()} bytes")
             return file
@@ -2448,11 +2445,7 @@ class DisplayActivity : AppCompatActivity() {
                     style = Paint.Style.FILL
                     isAntiAlias = true
                 }
-                val rx = px
-                val ry = py
-                val rwPx = pw
-                val rhPx = ph
-                canvas.drawRect(rx, ry, rx + rwPx, ry + rhPx, bgPaint)
+                canvas.drawRect(px, py, px + pw, py + ph, bgPaint)
 
                 // 价格（右对齐）
                 val pricePaint = Paint().apply {
@@ -2475,11 +2468,11 @@ class DisplayActivity : AppCompatActivity() {
                 val priceTotalW = priceW + (if (originalPriceText.isNotEmpty()) originalPriceW + spacing else 0f)
 
                 // 右对齐：从右侧边 margin 开始往左画
-                val priceRight = rx + rwPx - margin
+                val priceRight = px + pw - margin
                 // Places the baseline a third of the text size below the vertical centre, which
-                // roughly centres the glyphs; with rhPx 100 and textSize 48 the baseline is at ry
+                // roughly centres the glyphs; with ph 100 and textSize 48 the baseline is at py
                 // + 66.
-                val priceCenterY = ry + rhPx / 2.0f + pricePaint.textSize / 3
+                val priceCenterY = py + ph / 2.0f + pricePaint.textSize / 3
                 // If priceText is empty this stays at priceRight, and the original price is
                 // positioned from there.
                 var priceDrawX = priceRight
@@ -2492,7 +2485,7 @@ class DisplayActivity : AppCompatActivity() {
                     // Works out to priceRight − originalPriceW − 2·spacing whenever a price was drawn;
                     // with priceRight 1000, originalPriceW 60 and spacing 24 the text starts at 892.
                     val originalPriceDrawX = priceDrawX - (originalPriceW + spacing + spacing - priceW)
-                    val originalPriceCenterY = ry + rhPx / 2.0f + originalPricePaint.textSize / 3
+                    val originalPriceCenterY = py + ph / 2.0f + originalPricePaint.textSize / 3
                     canvas.drawText(originalPriceText, originalPriceDrawX, originalPriceCenterY, originalPricePaint)
                 }
 
@@ -2509,14 +2502,14 @@ class DisplayActivity : AppCompatActivity() {
                     typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                 }
 
-                val nameStartX = rx + margin
+                val nameStartX = px + margin
                 // Space for the emoji and the name, running from the left margin up to 16 dp
                 // before the reserved price width.
                 val nameAreaW = priceRight - priceTotalW - 16 * dp - nameStartX
                 var nameX = nameStartX
 
                 if (emoji.isNotEmpty()) {
-                    val emojiCenterY = ry + rhPx / 2.0f + emojiPaint.textSize / 3
+                    val emojiCenterY = py + ph / 2.0f + emojiPaint.textSize / 3
                     canvas.drawText(emoji, nameX, emojiCenterY, emojiPaint)
                     // The name starts after the emoji's measured width plus a 10 dp gap.
                     nameX = emojiPaint.measureText(emoji) + 10 * dp + nameStartX
@@ -2525,7 +2518,7 @@ class DisplayActivity : AppCompatActivity() {
                     // 商品名可以截断
                     val maxNameW = nameAreaW - (nameX - nameStartX)
                     if (maxNameW > 0) {
-                        val nameCenterY = ry + rhPx / 2.0f + namePaint.textSize / 3
+                        val nameCenterY = py + ph / 2.0f + namePaint.textSize / 3
                         val displayName = if (namePaint.measureText(nameText) > maxNameW) {
                             var truncated = nameText
                             // Drops one trailing character at a time until the text plus "..."

@@ -338,8 +338,8 @@ class MediaPagerAdapter(
                                 // The flag is cleared first so a second error on the remote source
                                 // falls through to the skip branch rather than retrying forever.
                                 isPlayingLocal = false
-                                val fullUrl = if (item.imageUrl!!.startsWith("http")) item.imageUrl!!
-                                             else TVDisplayApplication.instance.apiBaseUrl + item.imageUrl!!
+                                val fullUrl = if (item.imageUrl.startsWith("http")) item.imageUrl
+                                             else TVDisplayApplication.instance.apiBaseUrl + item.imageUrl
                                              
                                 player?.let { p ->
                                     try {
@@ -414,8 +414,7 @@ class MediaPagerAdapter(
             isPlayingLocal = true
             
             // 重建 player 并设置播放器
-            val nextContext = itemView.context
-            player = buildPlayer(nextContext)
+            player = buildPlayer(itemView.context)
             playerView.player = player
             
             // 恢复 listener

@@ -59,17 +59,16 @@ class TVDisplayApplication : Application() {
         reportPendingCrash()
 
         // 全局崩溃捕获：保存崩溃日志到 SharedPreferences
-        val handler = this
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             try {
                 // Any failure while saving is caught so the previous default handler still runs
                 // and the process ends as usual.
-                handler.saveCrashLog(thread, throwable)
+                saveCrashLog(thread, throwable)
             } catch (e: Exception) {
                 Log.e(TAG, "保存崩溃日志失败", e)
             }
             // 继续默认处理
-            handler.defaultUncaughtHandler?.uncaughtException(thread, throwable)
+            defaultUncaughtHandler?.uncaughtException(thread, throwable)
         }
     }
 

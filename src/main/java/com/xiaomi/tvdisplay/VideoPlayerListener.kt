@@ -82,8 +82,8 @@ class VideoPlayerListener(
                 // A URL not starting with "http" is treated as relative and prefixed with
                 // apiBaseUrl, e.g. "/v/1.mp4" becomes apiBaseUrl + "/v/1.mp4".
                 val remoteUrl =
-                        if (task.imageUrl!!.startsWith("http")) task.imageUrl!!
-                        else TVDisplayApplication.instance.apiBaseUrl.plus(task.imageUrl!!)
+                        if (task.imageUrl.startsWith("http")) task.imageUrl
+                        else TVDisplayApplication.instance.apiBaseUrl.plus(task.imageUrl)
                 val p = holder.player ?: return@post
                 try {
                     p.setMediaItem(MediaItem.fromUri(remoteUrl))

@@ -415,7 +415,6 @@ class ZoneView @JvmOverloads constructor(
         ))
 
         // 启动时钟更新（每秒）
-        val handler = clockHandler
         val updateRunnable = object : Runnable {
             override fun run() {
                 val now = java.util.Calendar.getInstance()
@@ -428,13 +427,13 @@ class ZoneView @JvmOverloads constructor(
                 // Scheduling from inside run() keeps the tick going; the 1000 ms delay counts from
                 // the end of this run, so ticks drift slightly but each shows the current second
                 // when it fires.
-                handler.postDelayed(this, 1000)
+                clockHandler.postDelayed(this, 1000)
             }
         }
         // The runnable re-posts itself every 1000 ms on the main looper until setZoneData() or
         // destroy() removes it.
         clockRunnable = updateRunnable
-        handler.post(updateRunnable)
+        clockHandler.post(updateRunnable)
 
         clockView = container
         Log.d(TAG, "[$zoneId] Clock zone setup")
@@ -655,9 +654,7 @@ class ZoneView @JvmOverloads constructor(
             // Rotation 0 or null adds no transform, so unrotated images go through Glide with
             // default options.
             if (rotation != 0) {
-                // Glide's transform() returns the base options type, so the cast is needed to
-                // reassign to RequestOptions.
-                options = options.transform(Rotate(rotation.toInt())) as RequestOptions
+                options = options.transform(Rotate(rotation))
             }
 
             // A Glide failure at request time is logged and the cell stays as it was; a failed
