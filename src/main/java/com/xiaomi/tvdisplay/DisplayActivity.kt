@@ -71,8 +71,9 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * All posting goes through the public main-looper handler below, so every scheduled runnable runs
- * on the UI thread and can be wiped in one call during destruction.
+ * Posting goes through the public main-looper handler below, so scheduled runnables run on the UI
+ * thread and can be wiped in one call during destruction; only the video auto-switch timer has its
+ * own main-looper handler, which cancelVideoAutoSwitch clears.
  */
 class DisplayActivity : AppCompatActivity() {
 
@@ -1871,7 +1872,7 @@ class DisplayActivity : AppCompatActivity() {
  * Runs the carousel display screen: it keeps a progress line in sync with the current task, sends
  * a heartbeat every 30 seconds while an internet-capable network is known to be present, and
  * reloads tasks when connectivity returns. It also enqueues unique periodic WorkManager jobs for
- * task refresh and screenshots, and runs its own hourly in-process screenshot loop. All timers
+ * task refresh and screenshots, and runs its own hourly in-process screenshot loop. These timers
  * share one main-looper Handler, so stopping a timer means removing its Runnable from that
  * Handler. A screenshot tries PixelCopy, then view.draw() with TextureView compositing, then a raw
  * TextureView frame with overlays redrawn, and finally scales the image and saves it as a JPEG
