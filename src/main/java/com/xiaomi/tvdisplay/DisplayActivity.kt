@@ -2100,8 +2100,8 @@ class DisplayActivity : AppCompatActivity() {
                 prefs.edit().putBoolean("pending_screenshot", false).apply()
             }
             Log.d(TAG, "执行定时截图 (pending=$screenshotPending)")
-            // A pending request forces the capture; otherwise canScreenshotNow is checked again inside.
-            doCaptureAndUpload(screenshotPending)
+            // The pending flag or the interval was checked just above, so the capture is not checked again.
+            doCaptureAndUpload(force = true)
         }
     }
 

@@ -103,7 +103,8 @@ class ScreenshotManager(private val activity: DisplayActivity) {
         if (isPending || canScreenshotNow()) {
             if (isPending) prefs.edit().putBoolean("pending_screenshot", false).apply()
             Log.d(TAG, "执行定时截图 (pending=$isPending)")
-            doCaptureAndUpload(isPending)
+            // 上面已判断待截图标记或间隔，这里不再重复判断
+            doCaptureAndUpload(force = true)
         }
     }
 
